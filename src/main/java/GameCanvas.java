@@ -64,7 +64,7 @@ public final class GameCanvas extends SpriteScreen {
 	 *
 	 * @return the level screen instance
 	 */
-	public static final SpriteScreen getInstance2() {
+	public static final SpriteScreen getInstance() {
 		return (instance2==null) ? (instance2=new GameCanvas()): instance2;
 	}
 	
@@ -108,7 +108,7 @@ public final class GameCanvas extends SpriteScreen {
 		byte[] result=null;
 		// The result is a new array, so later writes into cellImages leave the array returned by
 		// loadText unchanged.
-		System.arraycopy(result=loadText(index),0,result=new byte[result.length],0,result.length);
+		System.arraycopy(result=getTextEntry(index),0,result=new byte[result.length],0,result.length);
 		return result;
 	}
 	
@@ -125,7 +125,7 @@ public final class GameCanvas extends SpriteScreen {
 				// their new values.
 				final DataInputStream istream=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				difficulty=istream.readShort();
-				Canvas.levelType=istream.readShort();
+				GameScreen.levelType=istream.readShort();
 				stage=istream.readShort();
 				soundOn=istream.readShort();
 				for (int i=0; i<7; i++) {
@@ -137,7 +137,7 @@ public final class GameCanvas extends SpriteScreen {
 				final boolean soundOn=istream.readBoolean(),
 				vibrationOn=istream.readBoolean();
 				setSoundOn(soundOn);
-				setVibrationOn(vibrationOn);
+				setVibrationEnabled(vibrationOn);
 				if (store!=null) store.closeRecordStore();
 				return;
 			}
@@ -162,7 +162,7 @@ public final class GameCanvas extends SpriteScreen {
 			deleteStore("SETTINGS");
 			final RecordStore store=RecordStore.openRecordStore("SETTINGS",true);
 			ostream.writeShort(difficulty);
-			ostream.writeShort(Canvas.levelType);
+			ostream.writeShort(GameScreen.levelType);
 			ostream.writeShort(stage);
 			ostream.writeShort(soundOn);
 			for (int i=0; i<7; i++) {
@@ -171,7 +171,7 @@ public final class GameCanvas extends SpriteScreen {
 				}
 			}
 			ostream.writeBoolean(isSoundOn());
-			ostream.writeBoolean(isVibrationOn());
+			ostream.writeBoolean(isVibrationEnabled());
 			store.addRecord(bstream.toByteArray(),0,bstream.size());
 			if (store!=null) store.closeRecordStore();
 			return;
@@ -199,8 +199,8 @@ public final class GameCanvas extends SpriteScreen {
 					break;
 				// Each slot spans four entries: label, padding, label, stored value.
 				case 4:	for (int i=0; i<columnRows>>2; i++) {
-					cellImages[menu][(i<<2)+3]=textBytes(""+settingValues[i][1]); //set value and padding for each slot
-					cellImages[menu][(i<<2)+1]=textBytes(" ");
+					cellImages[menu][(i<<2)+3]=encodeText(""+settingValues[i][1]); //set value and padding for each slot
+					cellImages[menu][(i<<2)+1]=encodeText(" ");
 				}
 					break;
 				}
@@ -210,7 +210,7 @@ public final class GameCanvas extends SpriteScreen {
 				cellLayout[menu]=new short[13];
 				cellLayout[menu][0]=(short)curColumns; //save scrollbar parameters
 				cellLayout[menu][1]=cellLayout[menu][2]=0;
-				final int rows=Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((loadImage(1).getHeight()/4)+6));
+				final int rows=Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/4)+6));
 				// Two entries per cell, so 4 entries in one column make 2 rows.
 				cellLayout[menu][3]=(short)(((cellImages[menu].length/cellLayout[menu][0])>>1));
 				cellLayout[menu][4]=(short)((cellLayout[menu][0]*getFontAscent(0)+3*(cellLayout[menu][0]-1)));
@@ -247,7 +247,7 @@ public final class GameCanvas extends SpriteScreen {
 			layout[11]=(short)(getFontAscent(0)+4);
 			layout[13]=(short)(176/layout[9]-2);
 			layout[5]=(short)(176-layout[9]*(layout[13]-1)-4>>1);
-			layout[14]=(short)((164-layout[11]-2-layout[10]*(loadText(4).length/layout[13]+(((layout[13]-loadText(4).length%layout[13]==0)?1:0)+1)-1))/3);
+			layout[14]=(short)((164-layout[11]-2-layout[10]*(getTextEntry(4).length/layout[13]+(((layout[13]-getTextEntry(4).length%layout[13]==0)?1:0)+1)-1))/3);
 			nameBuffer=new byte[6]; //construct field
 			layout[8]=10; //reset cursor timer
 			break;
@@ -363,11 +363,11 @@ public final class GameCanvas extends SpriteScreen {
 		// alternates colour every 9 frames.
 		case 2: if (Math.abs(layout[8]+= (layout[8]<0)?1:-1)==1) { //if cursor toggle changed
 			layout[8]=(short)((layout[8]>0)?-10:10); //reset timer
-			redraw(); //request layout adjustment
+			requestRedraw(); //request layout adjustment
 		}
 		if (keysDown[0]|keysDown[7]) { //if pressed fire
 			final byte key=board[layout[0]+layout[1]*layout[13]]; //get value selected
-			if (key==textBytes("^")[0]) { //if pressed delete button
+			if (key==encodeText("^")[0]) { //if pressed delete button
 				// Steps back only while at least one character is shown.
 				layout[7]-=(layout[6]>0)?1:0; //step back cursor
 			}
@@ -418,7 +418,7 @@ public final class GameCanvas extends SpriteScreen {
 				}
 				// With no qualifying row, play returns to state 0; otherwise it goes to name
 				// entry.
-				PlayScreen.nextState=(highlightRow==-1)?0:2;
+				nextState=(highlightRow==-1)?0:2;
 			}
 			updateScroll(intBuffer); //process input
 			break;
@@ -435,48 +435,48 @@ public final class GameCanvas extends SpriteScreen {
 	
 	protected final void paint2(final Graphics G) {
 		if (active) { //if updating
-			setClip(G,fullRect); //reset clip
+			setClipRect(G,fullRect); //reset clip
 			G.setColor(4);
 			G.fillRect(0,0,176,(active)?208:25);
 			if (state==0) {
-				drawIcon(G,0,88,25,33,fullRect);
+				drawSpriteById(G,0,88,25,33,fullRect);
 			}
 			else {
-				setClip(G,createRect(0,0,176,25-charHeights[1]));
+				setClipRect(G,makeRect(0,0,176,25-charHeights[1]));
 				G.setColor(16777213);
 				G.fillRect(0,0,176,208); //clear overlay
-				drawIcon(G,1,0,25,36,fullRect);
-				drawLabel(G,1,(state==5)? frames[3][cellLayout[3][1]<<1]: ((state==7)? 44+score: menuData[state*6]),88,12,3,fullRect); //draw the title
+				drawSpriteById(G,1,0,25,36,fullRect);
+				drawStringById(G,1,(state==5)? frames[3][cellLayout[3][1]<<1]: ((state==7)? 44+score: menuData[state*6]),88,12,3,fullRect); //draw the title
 			}
-			drawLabel(G,0,menuData[1+6*state],1,207,36,fullRect); //draw soft key labels
-			drawLabel(G,0,menuData[2+6*state],175,207,40,fullRect);
+			drawStringById(G,0,menuData[1+6*state],1,207,36,fullRect); //draw soft key labels
+			drawStringById(G,0,menuData[2+6*state],175,207,40,fullRect);
 		} //clear screen
 		final short menu=(state==0)? soundOn: (short)menuData[5+6*state];
 		if (menu!=-1) {
 			// Slot 12 requests a repaint of the menu, and a full repaint also redraws it.
 			if (cellLayout[menu][12]==1||active) {
 				cellLayout[menu][12]=0;
-				setClip(G,contentRect);
+				setClipRect(G,contentRect);
 				G.setColor(4);
 				G.fillRect(0,0,176,208);
 				final short state=(cellLayout[menu][10]==-1)?0:cellLayout[menu][11]; //get transition state
-				drawIcon(G,31+state,0,contentRect[3]-4,36,fullRect);
+				drawSpriteById(G,31+state,0,contentRect[3]-4,36,fullRect);
 				drawStringRun(G,cellLayout[menu][9],(contentRect[0]+contentRect[2])>>1,cellLayout[menu][6]+(cellLayout[menu][1]-cellLayout[menu][2])*cellLayout[menu][7]+(cellLayout[menu][7]>>1)-1,0,0x3,contentRect);
 				// i starts at the entries of the first visible row, and each cell consumes a label
 				// entry and a value entry.
 				for (int i=cellLayout[menu][2]*(cellLayout[menu][0]<<1), j=0; j<cellLayout[menu][5]; j++) {
 					for (int k=0,y=cellLayout[menu][6]+j*cellLayout[menu][7]; k<cellLayout[menu][0]; k++,y+=(cellLayout[menu][4]/cellLayout[menu][0]),i+=2) {
 						if (cellImages[menu][i]!=null) {
-							drawBytes(G,0,cellImages[menu][i],0,cellImages[menu][i].length,(cellImages[menu][i+1]!=null)?contentRect[0]+8:(contentRect[2]+contentRect[0])>>1,y,(cellImages[menu][i+1]!=null)?20:17,contentRect);
+							drawEncodedText(G,0,cellImages[menu][i],0,cellImages[menu][i].length,(cellImages[menu][i+1]!=null)?contentRect[0]+8:(contentRect[2]+contentRect[0])>>1,y,(cellImages[menu][i+1]!=null)?20:17,contentRect);
 						}
 						if (cellImages[menu][i+1]!=null) {
 							// Shifted 3 pixels left when the scrollbar is shown.
-							drawBytes(G,0,cellImages[menu][i+1],0,cellImages[menu][i+1].length,contentRect[2]-8-((cellLayout[menu][8]==1)?3:0),y,24,contentRect); //draw value	
+							drawEncodedText(G,0,cellImages[menu][i+1],0,cellImages[menu][i+1].length,contentRect[2]-8-((cellLayout[menu][8]==1)?3:0),y,24,contentRect); //draw value	
 						}
 					}
 				}
 				if (cellLayout[menu][8]==1) {
-					drawScrollBar(G,createRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((loadImage(1).getHeight()/2)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
+					drawProgressBar(G,makeRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/2)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
 				}
 			}
 		}
@@ -486,30 +486,30 @@ public final class GameCanvas extends SpriteScreen {
 				for (int i=0; i<layout[0]; i++) {
 					final int y=25+(170-layout[0]*layout[1]>>1)+(layout[1]>>1)+i*layout[1],x=174-((layout[0]<10)?3:0);
 					if (highlightRow==i+layout[2]) {
-						setClip(G,createRect(0,y-(layout[1]>>1),x,y+(layout[1]>>1)));
+						setClipRect(G,makeRect(0,y-(layout[1]>>1),x,y+(layout[1]>>1)));
 						G.setColor(16715523);
 						G.fillRect(0,0,176,208);
 					} //paint row
 					drawText(G,0,""+(i+layout[2]+1)+".",1,y,0x6,fullRect);
-					drawBytes(G,0,scoreText,scoreOffsets[i+layout[2]],scoreOffsets[i+1+layout[2]],((x-1)>>1)-getFontAscent(0),y,0x3,fullRect);
+					drawEncodedText(G,0,scoreText,scoreOffsets[i+layout[2]],scoreOffsets[i+1+layout[2]],((x-1)>>1)-getFontAscent(0),y,0x3,fullRect);
 					drawText(G,0,""+scores[i+layout[2]],x,y,0xa,fullRect);
 				}
-				drawScrollBar(G,createRect(173,25,175,195),10,layout[0],layout[2]);
+				drawProgressBar(G,makeRect(173,25,175,195),10,layout[0],layout[2]);
 			}
 			break;
 		case 2:
 			if (active) {
 				final int index=(layout[4]==0)?4:((layout[4]==1)?5:((layout[4]==2)?1:0));
-				final byte[] keys=loadText(index);
+				final byte[] keys=getTextEntry(index);
 				layout[12]=(short)(keys.length/layout[13]+(((layout[13]-keys.length%layout[13]==0)?1:0)+1));
 				System.arraycopy(keys,0,board=new byte[layout[12]*layout[13]],0,keys.length);
 				// Cells past the page text are -1, and cursor movement skips them. The last cell
 				// is always the delete key.
 				for (int j=keys.length; j<board.length; board[j++] = -1); //mark empty cells
-				System.arraycopy(textBytes("^"),0,board,board.length-1,1); //delete key in the last cell
+				System.arraycopy(encodeText("^"),0,board,board.length-1,1); //delete key in the last cell
 				for (int i=0, j=0, y=(layout[14]<<1)+layout[11]+2+layout[15]; j<layout[12]; j++,y+=layout[10]) {
 					for (int x=0;x<layout[13];i++,x++) {
-						drawBytes(G,0,board,i,i+1,layout[5]+layout[9]*x+1,y,0x3,fullRect); //paint keyboard
+						drawEncodedText(G,0,board,i,i+1,layout[5]+layout[9]*x+1,y,0x3,fullRect); //paint keyboard
 					}
 				}
 				// After a page switch the old cursor can point past the board or at padding, so it
@@ -520,16 +520,16 @@ public final class GameCanvas extends SpriteScreen {
 			}
 			if (layout[7]!=layout[6]||active) {
 				layout[6]=layout[7]; //active buffer length
-				setClip(G,fullRect);
+				setClipRect(G,fullRect);
 				G.setColor(4); //clear foreground
 				G.fillRect(layout[5]-(layout[9]>>1)-1,layout[14]-1+layout[15],layout[9]*layout[13]+2,layout[11]+2);
 				G.setColor(4);
 				G.fillRect(layout[5]-(layout[9]>>1),layout[14]+layout[15],layout[9]*layout[13],layout[11]);
-				if (layout[7]!=0) drawBytes(G,0,nameBuffer,0,layout[7],88,layout[14]+(layout[11]>>1)+layout[15],0x3,fullRect); //draw name
+				if (layout[7]!=0) drawEncodedText(G,0,nameBuffer,0,layout[7],88,layout[14]+(layout[11]>>1)+layout[15],0x3,fullRect); //draw name
 			}
-			setClip(G,fullRect); //reset clip
+			setClipRect(G,fullRect); //reset clip
 			G.setColor((layout[8]>0)?16777213:4);
-			final short xoffset=(short)(88+(textWidth(0,nameBuffer,0,layout[7])>>1)+1);
+			final short xoffset=(short)(88+(measureText(0,nameBuffer,0,layout[7])>>1)+1);
 			G.drawLine(xoffset,layout[14]+layout[11]-2+layout[15],xoffset,layout[14]+2+layout[15]); //draw cursor turn
 			// Erases the previous cursor box in the background colour before drawing the new one.
 			if ((layout[2]!=layout[0])|(layout[3]!=layout[1])|active) {	
@@ -545,7 +545,7 @@ public final class GameCanvas extends SpriteScreen {
 		case 7:
 		case 8:
 		case 9:
-			drawList(G,intBuffer);
+			drawScrollList(G,intBuffer);
 			break;
 		default:
 			break;
@@ -633,7 +633,7 @@ public final class GameCanvas extends SpriteScreen {
 	 */
 	private static final void resetHighScores() {
 		// Every row gets the same default name from text 37 and a score of zero.
-		final byte[] names=loadText(37);
+		final byte[] names=getTextEntry(37);
 		int nameLength=names.length;
 		scoreOffsets[0]=0;
 		scoreText[0]=0;
@@ -657,7 +657,7 @@ public final class GameCanvas extends SpriteScreen {
 			deleteStore("SETTINGS");
 			final RecordStore store=RecordStore.openRecordStore("SETTINGS",true);
 			ostream.writeShort(difficulty);
-			ostream.writeShort(Canvas.levelType);
+			ostream.writeShort(GameScreen.levelType);
 			ostream.writeShort(stage);
 			ostream.writeShort(soundOn);
 			for (int i=0; i<7; i++) {

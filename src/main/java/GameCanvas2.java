@@ -193,7 +193,7 @@ public class GameCanvas2 extends FullCanvas
                 return;
 
             case 1:
-                IntroScreen.getInstance().setLayout((short)55, (short)33, (short)-1, (short)8, (short)-1);
+                GameScreen.getInstance().setLayout((short)55, (short)33, (short)-1, (short)8, (short)-1);
                 return;
 
             case 2:
@@ -220,7 +220,7 @@ public class GameCanvas2 extends FullCanvas
      * The assignment inside the condition is deliberate. Each press sets the groups containing
      * this key and clears every other group, so only the latest key counts as held.
      */
-    protected void KEYPRESSED(int paramInt)
+    protected void keyPressed(int paramInt)
     {
         for (byte b = 0; b < keysDown.length; b = (byte)(b + 1))
             if (keysDown[b] = isKeyInGroup((byte)paramInt, b))
@@ -232,7 +232,7 @@ public class GameCanvas2 extends FullCanvas
     /**
      * A release clears only the groups containing the released key.
      */
-    protected void KEYRELEASED(int paramInt)
+    protected void keyReleased(int paramInt)
     {
         for (byte b = 0; b < keysDown.length; b = (byte)(b + 1))
             if (isKeyInGroup((byte)paramInt, b))
@@ -240,7 +240,7 @@ public class GameCanvas2 extends FullCanvas
         requestRedraw();
     }
 
-    protected void KEYREPEATED(int paramInt)
+    protected void keyRepeated(int paramInt)
     {
         requestRedraw();
     }
@@ -300,7 +300,7 @@ public class GameCanvas2 extends FullCanvas
             setScene(null);
         }
         else if (-6 <= state && state <= -2)
-            setScene(IntroScreen.getInstance());
+            setScene(GameScreen.getInstance());
         else if (state >= 0 && state <= 9)
             setScene(GameCanvas.getInstance());
         if (currentScene != null)

@@ -124,7 +124,7 @@ public class GameScreen extends SpriteScreen {
 	 */
 	protected final void hide() {
 		
-		switch(phase) {
+		switch(pendingSelection) {
 			
 			case 0:
 				loadLevel();
@@ -141,8 +141,8 @@ public class GameScreen extends SpriteScreen {
 					// running total: this score plus the previous level's total, e.g. 30 + 120 =
 					// 150.
 					currentLevel =  (byte)(currentLevel == 2 || currentLevel == 8 || currentLevel == 9 || currentLevel == 10? 2 : currentLevel == 4 || currentLevel == 7 ? 4 : currentLevel);
-					GameCanvas.highlightRow[currentLevel][0] = (short)(playerUnit[7] + playerUnit[8]);
-					GameCanvas.highlightRow[currentLevel][1] = (short)(GameCanvas.highlightRow[currentLevel][0] + (currentLevel > 0 ? GameCanvas.highlightRow[currentLevel - 1][1] : 0));
+					GameCanvas.settingValues[currentLevel][0] = (short)(playerUnit[7] + playerUnit[8]);
+					GameCanvas.settingValues[currentLevel][1] = (short)(GameCanvas.settingValues[currentLevel][0] + (currentLevel > 0 ? GameCanvas.settingValues[currentLevel - 1][1] : 0));
 					
 					GameCanvas.saveSettings();
 					nextState = 8;
@@ -465,10 +465,10 @@ public class GameScreen extends SpriteScreen {
 		
 		scrollCamera(0);
 		
-		if(notifyFlags[1]) {
+		if(keysDown[1]) {
 			
 			setLayout((short)40, (short)28, (short)29, (short)1, (short)- 1);
-			notifyFlags[1] = false;
+			keysDown[1] = false;
 		}
 		
 		requestRedraw();
@@ -528,7 +528,7 @@ public class GameScreen extends SpriteScreen {
 			}
 		}
 		
-		boolean action[] = notifyFlags;
+		boolean action[] = keysDown;
 		
 		int x = 0, y = 0;
 		
@@ -750,7 +750,7 @@ public class GameScreen extends SpriteScreen {
 			if(unit != playerUnit) {
 				
 				// Non-player units fill their own input array; the player reads the shared
-				// notifyFlags.
+				// keysDown.
 				action = new boolean[15];
 				boolean approach = false;
 				
@@ -1386,7 +1386,7 @@ public class GameScreen extends SpriteScreen {
 		short temp = (short)(cameraPos[0] % 16 + (scrollOffset[2] << 4)),
 			  temp2 = (short)(cameraPos[1] % 16 + (scrollOffset[3] << 4));
 		
-		int background = backgroundId;
+		int background = maxCharIndex;
 		
 		drawImageAligned(graphics, background, - temp, - temp2 + 20, 0, middleRect);
 		drawImageAligned(graphics, background, 192 - temp, - temp2 + 20, 0, middleRect);

@@ -183,10 +183,10 @@ public final class SoundPlayer
                         player.start();
                         player.stop();
                         Thread.yield();
+                        // getDuration is in microseconds, so this gives milliseconds for busyUntil. An
+                        // unknown duration of -1 becomes 0.
+                        this.duration = (int)(player.getDuration() / 1000);
                     } catch (Exception e) { }
-                    // getDuration is in microseconds, so this gives milliseconds for busyUntil. An
-                    // unknown duration of -1 becomes 0.
-                    this.duration = (int)(player.getDuration() / 1000);
                 }
                 
 		// Set the priority

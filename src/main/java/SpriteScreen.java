@@ -18,19 +18,19 @@ public abstract class SpriteScreen extends GameCanvas2
         protected static final void reset()
         {
             active = true;
-            refresh();
+            requestRedraw();
 
         }
     
 	/**
-	 * Only the first caller while no scene is current sets the layout. Later calls do nothing
-	 * until currentScene is cleared.
+	 * Only the first caller while no pop-up is open sets the layout. Later calls do nothing
+	 * until overlay is cleared.
 	 */
 	final protected void setLayout(short petit, short x, short y, short width, short height)
 	{
-		if (currentScene == null)
+		if (overlay == null)
 		{
-			currentScene = this;
+			overlay = this;
 			overlayRunning = true;
 
 			menuState = layoutText(petit, makeRect(22, 47, 154, 161), 1, 4, true);
