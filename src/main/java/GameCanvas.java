@@ -408,6 +408,8 @@ public final class GameCanvas extends SpriteScreen {
 					updateScroll(intBuffer);
 					break;
 				}
+				// The table is read first, as it is not loaded before the high scores screen opens.
+				loadHighScores();
 				highlightRow=-1;
 				// Counting down leaves the lowest index whose score does not exceed the new one.
 				// With scores stored highest first, that is the top row the result reaches.
