@@ -187,7 +187,7 @@ public class Resources
 
     static void images() throws IOException
     {
-        int[][] sizes = {{176, 208}, {176, 66}, {256, 192}, {96, 48}, {112, 60}, {64, 48}, {64, 48}, {64, 48},
+        int[][] sizes = {{176, 208}, {176, 66}, {256, 192}, {112, 96}, {128, 84}, {64, 48}, {64, 48}, {64, 48},
             {64, 48}, {64, 48}, {64, 48}, {64, 48}, {64, 48}, {300, 48}, {300, 48}};
         for (int i = 0; i < sizes.length; i++)
         {
@@ -216,13 +216,13 @@ public class Resources
         for (int i = 19; i <= 27; i++)
             parts[i] = new int[] {2, (i % 8) * 32, (i / 8) * 32, 12, 12};
         parts[22] = new int[] {2, (22 % 8) * 32, (22 / 8) * 32, 20, 28};
-        parts[28] = new int[] {2, 0, 128, 60, 6};
-        parts[29] = new int[] {2, 64, 128, 60, 6};
+        parts[28] = new int[] {2, 0, 128, 60, 3};
+        parts[29] = new int[] {2, 64, 128, 60, 3};
         parts[30] = new int[] {2, (30 % 8) * 32, (30 / 8) * 32, 6, 6};
         // Menu highlight bars.
-        parts[35] = new int[] {2, 0, 144, 160, 11};
-        parts[36] = new int[] {2, 0, 160, 168, 11};
-        parts[37] = new int[] {2, 0, 144, 160, 22};
+        parts[35] = new int[] {2, 0, 136, 160, 18};
+        parts[36] = new int[] {2, 0, 136, 168, 18};
+        parts[37] = new int[] {2, 0, 136, 160, 37};
         // Sheet 13: a standing body per fighter type, a fallen body and the weapon.
         for (int t = 0; t < 11; t++)
             parts[43 + t] = new int[] {13, t * 24, 0, 20, 32};
@@ -297,8 +297,9 @@ public class Resources
 
     static void fonts() throws IOException
     {
-        // Font 0 has 6 x 8 cells, font 1 7 x 10, sixteen to a row.
-        int[][] cells = {{6, 8}, {7, 10}};
+        // Font 0 has 7 x 16 cells, tall enough that the high-score table scrolls; font 1, for
+        // titles, 8 x 14. Sixteen to a row.
+        int[][] cells = {{7, 16}, {8, 14}};
         for (int f = 0; f < 2; f++)
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -425,7 +426,7 @@ public class Resources
             for (int y = 0; y < 11; y++)
                 for (int x = 0; x < width; x++)
                 {
-                    boolean block = y < BAND_TOP[level] || level == 1 && (x == 20 || x == 21) && y >= 7 && y <= 8;
+                    boolean block = y < BAND_TOP[level] || level == 1 && (x == 12 || x == 13) && y >= 7 && y <= 8;
                     data.writeByte(block ? 0 : 11);
                 }
             maps[level] = bytes.toByteArray();
