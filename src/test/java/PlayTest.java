@@ -68,10 +68,11 @@ public class PlayTest
             Phone.press('3');
             knocked |= foe[16] == 7;
         }
-        Phone.frames(2);
+        // The hit shows its damage, scores it and knocks the foe back.
         assertTrue(foe[25] < 50);
-        assertTrue(knocked || foe[16] == 7 || foe[40] != 0);
-        assertTrue(((java.util.Vector)Phone.get("textList")).size() > 0 || player[7] + player[8] > 0);
+        assertTrue(((java.util.Vector)Phone.get("textList")).size() > 0);
+        assertEquals(50 - foe[25], player[7] + player[8]);
+        assertTrue(knocked || foe[16] == 7);
         // The foe fights back.
         for (int i = 0; i < 300 && player[25] == 100; i++)
             Phone.frames(1);
@@ -121,9 +122,12 @@ public class PlayTest
     @Test
     public void itemsTakeEffect() throws Exception
     {
-        Phone.play(2);
+        Phone.play(4);
         short[] player = Phone.player();
         assertEquals(0, player[23]);
+        Phone.frames(30);
+        Phone.press('5');
+        assertEquals(1, player[16]);
         Phone.drop(24, player[0], player[1]);
         Phone.drop(25, player[0], player[1]);
         Phone.drop(26, player[0], player[1]);
@@ -137,6 +141,10 @@ public class PlayTest
         assertEquals(1, player[22]);
         assertEquals(1, GameScreen.turnCount);
         assertTrue(((Long)Phone.get("elapsedTime")).longValue() < clock - 20000);
+        // With the gun and a shot of ammo the fighter can shoot.
+        Phone.press('5');
+        assertEquals(6, player[16]);
+        assertEquals(0, player[24]);
     }
 
     @Test
@@ -161,7 +169,7 @@ public class PlayTest
     }
 
     @Test
-    public void soundsMuteVibrationOnAFallAndTheKeyCodeMakesThePlayerUnhurt() throws Exception
+    public void soundsMuteShotsAndFallsVibrateAndTheKeyCodeMakesThePlayerUnhurt() throws Exception
     {
         Phone.play(1);
         com.nokia.mid.sound.Sound punch = (com.nokia.mid.sound.Sound)field(SoundPlayer.class, "sound", ((Object[])field(GameCanvas2.class, "sounds", null))[7]);
@@ -173,16 +181,39 @@ public class PlayTest
         GameCanvas2.setSoundOn(true);
         GameCanvas2.playSound(7);
         assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, punch.getState());
+        // A foe's shot that hits the player vibrates.
+        short[] player = Phone.player(), foe = Phone.unit(7);
+        Phone.walkTo(foe[0] - 150, foe[1]);
+        for (int i = 0; i < 200 && foe[0] - player[0] > 100; i++)
+            Phone.frames(1);
+        foe[17] = 6;
+        for (int i = 0; i < 30 && player[25] == 100; i++)
+            Phone.frames(1);
+        assertTrue(player[25] < 100);
+        assertTrue(vibration() > 0);
+        // With vibration off, nothing vibrates.
+        com.nokia.mid.ui.DeviceControl.stopVibra();
+        GameCanvas2.setVibrationEnabled(false);
+        GameCanvas2.vibrate();
+        assertEquals(0, vibration());
+        GameCanvas2.setVibrationEnabled(true);
         // 4666 7825 in play: nothing hurts the player.
         Phone.keys("46667825");
         Phone.answer(Phone.SOFT1);
-        short[] player = Phone.player();
+        player[25] = 100;
         assertTrue(player[9] > 30000);
-        // The fall vibrates while vibration is on.
-        player[9] = 0;
+        foe[17] = 6;
+        Phone.frames(20);
+        assertEquals(100, player[25]);
+        // The fall vibrates.
         player[25] = 0;
         Phone.frames(3);
-        assertTrue(((Long)field(com.nokia.mid.ui.DeviceControl.class, "vibraUntil", null)).longValue() > 0);
+        assertTrue(vibration() > 0);
+    }
+
+    static long vibration() throws Exception
+    {
+        return ((Long)field(com.nokia.mid.ui.DeviceControl.class, "vibraUntil", null)).longValue();
     }
 
     static Object field(Class type, String name, Object of) throws Exception
