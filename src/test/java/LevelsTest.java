@@ -45,15 +45,13 @@ public class LevelsTest
     public void aFallOffersRetryOrQuit() throws Exception
     {
         Phone.play(5);
-        Phone.player()[25] = 0;
-        Phone.frames(30);
+        Phone.fall();
         assertEquals(52, GameCanvas2.menuState[0]);
         Phone.answer(Phone.SOFT1);
         Phone.until(-3, 60);
         assertEquals(5, GameScreen.currentLevel);
         assertEquals(127, Phone.player()[25]);
-        Phone.player()[25] = 0;
-        Phone.frames(30);
+        Phone.fall();
         Phone.answer(Phone.SOFT2);
         Phone.until(0, 60);
     }
@@ -76,8 +74,7 @@ public class LevelsTest
         assertEquals(20, foe[25]);
         // After three rounds, falling with the foe under half health wins.
         GameScreen.turnCount = 3;
-        Phone.player()[25] = 0;
-        Phone.frames(30);
+        Phone.fall();
         assertEquals(38, GameCanvas2.menuState[0]);
     }
 
@@ -90,9 +87,7 @@ public class LevelsTest
         assertTrue(Phone.unit(7) != null);
         // Falling before two minutes loses, after them it wins.
         Phone.set("elapsedTime", 121000);
-        Phone.player()[9] = 0;
-        Phone.player()[25] = 0;
-        Phone.frames(30);
+        Phone.fall();
         assertEquals(38, GameCanvas2.menuState[0]);
     }
 
@@ -202,8 +197,7 @@ public class LevelsTest
         GameScreen.turnCount = 3;
         Phone.unit(6)[25] = 20;
         Phone.player()[8] = 40;
-        Phone.player()[25] = 0;
-        Phone.frames(30);
+        Phone.fall();
         Phone.answer(Phone.SOFT1);
         Phone.until(8, 40);
         assertEquals(40, GameCanvas.settingValues[0][1]);

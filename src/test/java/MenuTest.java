@@ -35,11 +35,7 @@ public class MenuTest
     @Test
     public void optionsChangeAndAreSaved() throws Exception
     {
-        GameCanvas.soundOn = 1;
-        Phone.home();
-        GameCanvas.cellLayout[1][1] = 2;
-        Phone.press(Phone.SELECT);
-        Phone.until(4, 20);
+        Phone.open(2, 4);
         assertEquals(1, GameCanvas.difficulty);
         Phone.press(Phone.SELECT);
         assertEquals(2, GameCanvas.difficulty);
@@ -64,11 +60,7 @@ public class MenuTest
     @Test
     public void highScoresShowDefaultsScrollAndReset() throws Exception
     {
-        GameCanvas.soundOn = 1;
-        Phone.home();
-        GameCanvas.cellLayout[1][1] = 1;
-        Phone.press(Phone.SELECT);
-        Phone.until(1, 40);
+        Phone.open(1, 1);
         byte[] name = GameCanvas2.getTextEntry(37);
         assertEquals(10 * name.length, GameCanvas.scoreOffsets[10]);
         assertEquals(0, GameCanvas.scores[9]);
@@ -93,11 +85,7 @@ public class MenuTest
     @Test
     public void helpOpensATopicsPageAndScrollsIt() throws Exception
     {
-        GameCanvas.soundOn = 1;
-        Phone.home();
-        GameCanvas.cellLayout[1][1] = 3;
-        Phone.press(Phone.SELECT);
-        Phone.until(3, 40);
+        Phone.open(3, 3);
         Phone.press(Phone.SELECT);
         Phone.until(5, 40);
         int[] page = (int[])field("intBuffer");
@@ -123,11 +111,7 @@ public class MenuTest
     @Test
     public void aboutPageCodesUnlockLevelsForTheContinueMenu() throws Exception
     {
-        GameCanvas.soundOn = 1;
-        Phone.home();
-        GameCanvas.cellLayout[1][1] = 4;
-        Phone.press(Phone.SELECT);
-        Phone.until(9, 40);
+        Phone.open(4, 9);
         // 2668 4683: progress, stage 1.
         Phone.keys("26684683");
         Phone.answer(Phone.SOFT1);

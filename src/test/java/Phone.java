@@ -111,6 +111,24 @@ public class Phone
         frames(2);
     }
 
+    /** Opens a row of the main menu without progress and runs to the state it leads to. */
+    static void open(int row, int state) throws Exception
+    {
+        GameCanvas.soundOn = 1;
+        home();
+        GameCanvas.cellLayout[1][1] = (short)row;
+        press(SELECT);
+        until(state, 40);
+    }
+
+    /** The player falls: no health, no protection. */
+    static void fall() throws Exception
+    {
+        player()[9] = 0;
+        player()[25] = 0;
+        frames(30);
+    }
+
     /** Starts a new game, then plays the given level from its intro. */
     static void play(int level) throws Exception
     {
