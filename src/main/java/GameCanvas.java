@@ -107,7 +107,7 @@ public final class GameCanvas extends SpriteScreen {
 	private static final byte[] copyBytes(short index) {
 		byte[] result=null;
 		// The result is a new array, so later writes into cellImages leave the array returned by
-		// loadText unchanged.
+		// getTextEntry unchanged.
 		System.arraycopy(result=getTextEntry(index),0,result=new byte[result.length],0,result.length);
 		return result;
 	}
