@@ -474,7 +474,7 @@ public class Resources
     static void sounds() throws IOException
     {
         // Silent clips: an AMR header with no frames, and a MIDI file with one empty track.
-        String[] amr = {"snd0.amr", "snd1.amr", "snd2.amr", "snd5.amr", "snd7.amr"};
+        String[] amr = {"snd0.amr", "snd1.amr", "snd2.amr", "snd5.amr", "snd6.amr", "snd7.amr"};
         for (int i = 0; i < amr.length; i++)
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -393,6 +393,8 @@ public class GameCanvas2 extends FullCanvas
                 sounds[2] = new SoundPlayer("/snd2.amr", 1478, 0, 2);
                 sounds[4] = new SoundPlayer("/snd4.mid", 0, 0, 5);
                 sounds[5] = new SoundPlayer("/snd5.amr", -1, 0, 4);
+                // A foe's fall, as slot 5 is the player's.
+                sounds[6] = new SoundPlayer("/snd6.amr", -1, 0, 4);
                 sounds[7] = new SoundPlayer("/snd7.amr", 262, 0, 1);
                 break;
 

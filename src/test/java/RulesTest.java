@@ -154,10 +154,13 @@ public class RulesTest
     }
 
     @Test
-    public void soundsKeepTheirCooldownAndAMissingPlayerPlaysNothing() throws Exception
+    public void everySoundLoadsKeepsItsCooldownAndAMissingPlayerPlaysNothing() throws Exception
     {
         Phone.home();
-        // MicroEmulator has no AMR player: the clip loads as nothing and plays as nothing.
+        // Every slot the game plays is loaded; where MicroEmulator has no AMR player the clip
+        // loads as nothing and plays as nothing.
+        for (int i = 0; i < 8; i++)
+            GameCanvas2.playSound(i);
         new SoundPlayer("/snd5.amr", -1, 0, 4).play();
         Object[] sounds = (Object[])PlayTest.field(GameCanvas2.class, "sounds", null);
         com.nokia.mid.sound.Sound low = (com.nokia.mid.sound.Sound)PlayTest.field(SoundPlayer.class, "sound", sounds[1]);
