@@ -19,6 +19,12 @@ public class LevelsTest
             if (unit[14] == 0)
                 unit[25] = 0;
         }
+        walkOff();
+    }
+
+    /** Holds right until a pop-up opens at the level's right edge. */
+    static void walkOff() throws Exception
+    {
         Phone.canvas.keyPressed(Phone.RIGHT);
         for (int i = 0; i < 400 && GameCanvas2.overlay == null; i++)
             Phone.frames(1);
@@ -124,10 +130,7 @@ public class LevelsTest
             Phone.frames(2);
         }
         assertEquals(3, GameScreen.turnCount);
-        Phone.canvas.keyPressed(Phone.RIGHT);
-        for (int i = 0; i < 400 && GameCanvas2.overlay == null; i++)
-            Phone.frames(1);
-        Phone.canvas.keyReleased(Phone.RIGHT);
+        walkOff();
         assertEquals(67, GameCanvas2.menuState[0]);
         Phone.answer(Phone.SOFT1);
         Phone.until(-3, 60);

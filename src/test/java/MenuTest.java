@@ -139,8 +139,6 @@ public class MenuTest
 
     static Object field(String name) throws Exception
     {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return Phone.field(GameCanvas.class, name, null);
     }
 }

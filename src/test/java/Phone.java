@@ -141,11 +141,17 @@ public class Phone
         until(-3, 100);
     }
 
+    /** A field of the game that it keeps to itself. */
+    static Object field(Class type, String name, Object of) throws Exception
+    {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
     static Object get(String name) throws Exception
     {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return field(GameScreen.class, name, null);
     }
 
     static void set(String name, long value) throws Exception

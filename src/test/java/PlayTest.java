@@ -172,7 +172,7 @@ public class PlayTest
     public void soundsMuteShotsAndFallsVibrateAndTheKeyCodeMakesThePlayerUnhurt() throws Exception
     {
         Phone.play(1);
-        com.nokia.mid.sound.Sound punch = (com.nokia.mid.sound.Sound)field(SoundPlayer.class, "sound", ((Object[])field(GameCanvas2.class, "sounds", null))[7]);
+        com.nokia.mid.sound.Sound punch = (com.nokia.mid.sound.Sound)Phone.field(SoundPlayer.class, "sound", ((Object[])Phone.field(GameCanvas2.class, "sounds", null))[7]);
         Phone.frames(30);
         punch.stop();
         GameCanvas2.setSoundOn(false);
@@ -213,13 +213,6 @@ public class PlayTest
 
     static long vibration() throws Exception
     {
-        return ((Long)field(com.nokia.mid.ui.DeviceControl.class, "vibraUntil", null)).longValue();
-    }
-
-    static Object field(Class type, String name, Object of) throws Exception
-    {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
+        return ((Long)Phone.field(com.nokia.mid.ui.DeviceControl.class, "vibraUntil", null)).longValue();
     }
 }

@@ -162,8 +162,8 @@ public class RulesTest
         for (int i = 0; i < 8; i++)
             GameCanvas2.playSound(i);
         new SoundPlayer("/snd5.amr", -1, 0, 4).play();
-        Object[] sounds = (Object[])PlayTest.field(GameCanvas2.class, "sounds", null);
-        com.nokia.mid.sound.Sound low = (com.nokia.mid.sound.Sound)PlayTest.field(SoundPlayer.class, "sound", sounds[1]);
+        Object[] sounds = (Object[])Phone.field(GameCanvas2.class, "sounds", null);
+        com.nokia.mid.sound.Sound low = (com.nokia.mid.sound.Sound)Phone.field(SoundPlayer.class, "sound", sounds[1]);
         Thread.sleep(400);
         GameCanvas2.playSound(0);
         low.stop();
