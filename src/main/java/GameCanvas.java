@@ -133,10 +133,12 @@ public final class GameCanvas extends SpriteScreen {
 						settingValues[i][j]=istream.readShort();
 					}
 				}
-				// These locals shadow the soundOn field, which these two lines leave untouched.
-				final boolean soundOn=istream.readBoolean(),
-				vibrationOn=istream.readBoolean();
+				// These locals shadow the soundOn field, which these lines leave untouched. The
+				// sound flag is applied before the vibration flag is read, as the record that the
+				// constructor saves ends without it.
+				final boolean soundOn=istream.readBoolean();
 				setSoundOn(soundOn);
+				final boolean vibrationOn=istream.readBoolean();
 				setVibrationEnabled(vibrationOn);
 				if (store!=null) store.closeRecordStore();
 				return;

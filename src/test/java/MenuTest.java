@@ -54,6 +54,12 @@ public class MenuTest
         GameCanvas.loadSettings();
         assertEquals(0, GameCanvas.difficulty);
         assertTrue(!GameCanvas2.isSoundOn());
+        // The record the canvas saves when it is made ends without the vibration flag; its
+        // sound flag still loads.
+        new GameCanvas();
+        GameCanvas2.setSoundOn(true);
+        GameCanvas.loadSettings();
+        assertTrue(!GameCanvas2.isSoundOn());
         GameCanvas2.setSoundOn(true);
     }
 
