@@ -406,7 +406,7 @@ public final class GameCanvas extends SpriteScreen {
 				if (score<6) {
 					score++;
 					// Keeps stage no lower than score.
-					stage+=(stage>score)?0:1;
+					stage+=(stage>=score)?0:1;
 					updateScroll(intBuffer);
 					break;
 				}

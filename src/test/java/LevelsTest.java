@@ -41,9 +41,12 @@ public class LevelsTest
         Phone.until(8, 40);
         assertEquals(76, ((int[])MenuTest.field("intBuffer"))[0]);
         assertEquals(GameCanvas.settingValues[1][0] + GameCanvas.settingValues[0][1], GameCanvas.settingValues[1][1]);
+        // The next level is already open, so no further one opens.
+        GameCanvas.stage = 2;
         Phone.press(Phone.SELECT);
         Phone.until(7, 40);
         assertEquals(2, GameCanvas.score);
+        assertEquals(2, GameCanvas.stage);
         assertEquals(70, ((int[])MenuTest.field("intBuffer"))[0]);
     }
 
