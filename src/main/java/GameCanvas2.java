@@ -1133,8 +1133,9 @@ public class GameCanvas2 extends FullCanvas
             while (i3 < i5)
             {
                 // Grows the array by doubling the space after the header, keeping the header and
-                // the records already written.
-                if (i3 - textOffsets[arrayOfInt[0]] > arrayOfInt.length - 3)
+                // the records already written, once fewer ints are left than the records of one
+                // view's height, the most that a glyph or an object that fits the view writes.
+                if (n > arrayOfInt.length - 3 * (arrayOfInt[4] + 1))
                 {
                     int[] arrayOfInt2 = new int[arrayOfInt[15] + (arrayOfInt.length - arrayOfInt[15] << 1)];
                     System.arraycopy(arrayOfInt, 0, arrayOfInt2, 0, arrayOfInt.length);

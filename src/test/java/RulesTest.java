@@ -40,6 +40,9 @@ public class RulesTest
         int first = page[15] + 3 * ((page[4] - 2) >> 1);
         assertEquals(4, page[first + 1] - page[first]);
         assertEquals(2, page[first + 4] - page[first + 3]);
+        // A glyph a line gives more lines than the first array holds.
+        page = GameCanvas2.layoutText(39, GameCanvas2.makeRect(0, 0, 20, 200), 1, 4, true);
+        assertTrue(page[1] > 140);
         // A short text gets blank lines above and below, so it sits in the middle.
         page = GameCanvas2.layoutText(41, GameCanvas2.makeRect(22, 47, 154, 161), 1, 4, true);
         assertEquals(6, page[4]);
