@@ -446,6 +446,8 @@ public class GameCanvas2 extends FullCanvas
                 nextState = 0;
                 break;
             }
+            if (localDataInputStream != null)
+                localDataInputStream.close();
             // Returning here keeps scene show() out of the loading frames.
             requestRedraw();
             return;

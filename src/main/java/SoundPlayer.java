@@ -163,6 +163,7 @@ public final class SoundPlayer
 				// size; a fileSize of 9000 gives 11000.
 				byte[] content = new byte[Math.max(bufferSize, fileSize + 2000)];
                                 ipstr.read(content);
+                                ipstr.close();
 				sound = new Sound(content, 5);
 				sound.play(1);
 				sound.stop();
