@@ -1214,7 +1214,7 @@ public class GameCanvas2 extends FullCanvas
                         arrayOfInt[(n++)] = i2;
                         i3 = i2 + 1;
                     }
-                    int i10 = measureText(0, textData, i1, i2);
+                    int i10 = measureText(0, textData, i1, i2 == i1 ? i3 : i2);
                     arrayOfInt[(n++)] = i10;
                     arrayOfInt[1] += 1;
                     arrayOfInt[2] = Math.max(arrayOfInt[2], i10);
