@@ -341,6 +341,7 @@ public final class GameCanvas extends SpriteScreen {
 				for (int i=0; i<7; i++) {
 					settingValues[i][1]=0;
 				}
+				cellImages[4]=null; //clear slot menu
 			}
 			break;
 		case 1: if (keysDown[0]) { //if pressed first button
