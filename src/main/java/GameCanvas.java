@@ -481,7 +481,7 @@ public final class GameCanvas extends SpriteScreen {
 					}
 				}
 				if (cellLayout[menu][8]==1) {
-					drawProgressBar(G,makeRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/2)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
+					drawProgressBar(G,makeRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/4)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
 				}
 			}
 		}
