@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends SpriteScreen {
 	
-	private static GameCanvas instance2 = null;
+	private static GameCanvas instance = null;
 	
 	/** Layout of the current stat text. */
-	private static int[] intBuffer=null;
+	private static int[] pageLayout=null;
 	
 	/** Layout state of the current screen. */
 	private static short[] layout=null;
@@ -27,13 +27,13 @@ public final class GameCanvas extends SpriteScreen {
 	private static byte[] board=null;
 	
 	/** Menu entries as pairs of text id and target state. */
-	protected static byte[][] frames=null;
+	protected static byte[][] menus=null;
 	
 	/** Text ids of the option values. */
 	protected static byte[][] options=null;
 	
 	/** The settings. */
-	protected static short difficulty=1, stage=0, score=stage, selectedSlot=-1, soundOn=1;
+	protected static short difficulty=1, stage=0, level=stage, playerType=-1, mainMenu=1;
 	
 	/** The scores table. */
 	protected static short[] scoreOffsets=new short[11], scores=new short[10];
@@ -51,7 +51,7 @@ public final class GameCanvas extends SpriteScreen {
 	protected static short[][] settingValues=new short[7][2];
 	
 	/** The text of the menu cells. */
-	protected static byte[][][] cellImages=new byte[5][][];
+	protected static byte[][][] cellTexts=new byte[5][][];
 	
 	/** The menu layouts. */
 	protected static short[][] cellLayout=new short[5][];
@@ -60,12 +60,12 @@ public final class GameCanvas extends SpriteScreen {
 	private static boolean initialized=false;
 
 	/**
-	 * Retrieves the singleton level screen.
+	 * Retrieves the singleton menu screen.
 	 *
-	 * @return the level screen instance
+	 * @return the menu screen instance
 	 */
 	public static final SpriteScreen getInstance() {
-		return (instance2==null) ? (instance2=new GameCanvas()): instance2;
+		return (instance==null) ? (instance=new GameCanvas()): instance;
 	}
 	
 	public final void hide() {
@@ -81,17 +81,17 @@ public final class GameCanvas extends SpriteScreen {
 			return;
 		case 4: loadHighScores();
 			return;
-		case 5: intBuffer=layoutText((state==5)? frames[3][(cellLayout[3][1]<<1)+1]: ((state==9)? 23: ((state==7)? 68+score: 75+score)),contentRect,1,4,true);//create stat text layout
+		case 5: pageLayout=layoutText((state==5)? menus[3][(cellLayout[3][1]<<1)+1]: ((state==9)? 23: ((state==7)? 68+level: 75+level)),contentRect,1,4,true);//create stat text layout
 			return;
-		case 6: soundOn=0;
+		case 6: mainMenu=0;
 			if (stage==0) stage++;
 			saveSettings();
 			return;
-		case 7: if (soundOn==0) {
+		case 7: if (mainMenu==0) {
 			// Advances stage up to 6 and drops the cached menu 4 cells so update rebuilds them
 			// with more slots.
 			stage+=(stage<6)?1:0;
-			cellImages[4]=null;
+			cellTexts[4]=null;
 			saveSettings();
 		}
 			return;
@@ -106,7 +106,7 @@ public final class GameCanvas extends SpriteScreen {
 	 */
 	private static final byte[] copyBytes(short index) {
 		byte[] result=null;
-		// The result is a new array, so later writes into cellImages leave the array returned by
+		// The result is a new array, so later writes into cellTexts leave the array returned by
 		// getTextEntry unchanged.
 		System.arraycopy(result=getTextEntry(index),0,result=new byte[result.length],0,result.length);
 		return result;
@@ -125,16 +125,15 @@ public final class GameCanvas extends SpriteScreen {
 				// their new values.
 				final DataInputStream istream=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				difficulty=istream.readShort();
-				GameScreen.levelType=istream.readShort();
+				GameScreen.difficulty=istream.readShort();
 				stage=istream.readShort();
-				soundOn=istream.readShort();
+				mainMenu=istream.readShort();
 				for (int i=0; i<7; i++) {
 					for (int j=0; j<2; j++) {
 						settingValues[i][j]=istream.readShort();
 					}
 				}
-				// These locals shadow the soundOn field, which these lines leave untouched. The
-				// sound flag is applied before the vibration flag is read, as the record that the
+				// The sound flag is applied before the vibration flag is read, as the record that the
 				// constructor saves ends without it.
 				final boolean soundOn=istream.readBoolean();
 				setSoundOn(soundOn);
@@ -164,9 +163,9 @@ public final class GameCanvas extends SpriteScreen {
 			deleteStore("SETTINGS");
 			final RecordStore store=RecordStore.openRecordStore("SETTINGS",true);
 			ostream.writeShort(difficulty);
-			ostream.writeShort(GameScreen.levelType);
+			ostream.writeShort(GameScreen.difficulty);
 			ostream.writeShort(stage);
-			ostream.writeShort(soundOn);
+			ostream.writeShort(mainMenu);
 			for (int i=0; i<7; i++) {
 				for (int j=0; j<2; j++) {
 					ostream.writeShort(settingValues[i][j]);
@@ -184,25 +183,25 @@ public final class GameCanvas extends SpriteScreen {
 
 	protected final void update() {
 		// Each state owns 6 bytes of menuData, and byte 5 is its menu index or -1. State 0 takes
-		// its menu from soundOn instead, so setting soundOn to 0 or 1 changes which menu state 0
+		// its menu from mainMenu instead, so setting mainMenu to 0 or 1 changes which menu state 0
 		// shows.
-		final short menu=(state==0)? soundOn: (short)menuData[5+6*state]; if (menu!=-1) {
-			if (cellImages[menu]==null) {
+		final short menu=(state==0)? mainMenu: (short)menuData[5+6*state]; if (menu!=-1) {
+			if (cellTexts[menu]==null) {
 				// Menu 4 has two columns and 4*(stage+1) entries, while other menus take their
 				// count from frames. Example: stage 2 gives 12 entries, which is 3 slots.
-				final int curColumns=1+((menu==4)?1:0), columnRows=(menu==4)?((curColumns<<1)*(stage+1)): frames[menu].length;
-				cellImages[menu]=new byte[columnRows][];
+				final int curColumns=1+((menu==4)?1:0), columnRows=(menu==4)?((curColumns<<1)*(stage+1)): menus[menu].length;
+				cellTexts[menu]=new byte[columnRows][];
 				for (int i=0; i<columnRows; i+=2) {
-					cellImages[menu][i]=copyBytes(frames[menu][i]); //construct labels
+					cellTexts[menu][i]=copyBytes(menus[menu][i]); //construct labels
 				}
 				switch (menu) {
-				case 2: cellImages[menu][3]=copyBytes(options[1][1-((isSoundOn())?1:0)]); //get text for current settings
-					cellImages[menu][1]=copyBytes(options[0][difficulty]);
+				case 2: cellTexts[menu][3]=copyBytes(options[1][1-((isSoundOn())?1:0)]); //get text for current settings
+					cellTexts[menu][1]=copyBytes(options[0][difficulty]);
 					break;
 				// Each slot spans four entries: label, padding, label, stored value.
 				case 4:	for (int i=0; i<columnRows>>2; i++) {
-					cellImages[menu][(i<<2)+3]=encodeText(""+settingValues[i][1]); //set value and padding for each slot
-					cellImages[menu][(i<<2)+1]=encodeText(" ");
+					cellTexts[menu][(i<<2)+3]=encodeText(""+settingValues[i][1]); //set value and padding for each slot
+					cellTexts[menu][(i<<2)+1]=encodeText(" ");
 				}
 					break;
 				}
@@ -214,7 +213,7 @@ public final class GameCanvas extends SpriteScreen {
 				cellLayout[menu][1]=cellLayout[menu][2]=0;
 				final int rows=Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/4)+6));
 				// Two entries per cell, so 4 entries in one column make 2 rows.
-				cellLayout[menu][3]=(short)(((cellImages[menu].length/cellLayout[menu][0])>>1));
+				cellLayout[menu][3]=(short)(((cellTexts[menu].length/cellLayout[menu][0])>>1));
 				cellLayout[menu][4]=(short)((cellLayout[menu][0]*getFontAscent(0)+3*(cellLayout[menu][0]-1)));
 				cellLayout[menu][7]=(short)(cellLayout[menu][4]+3);
 				cellLayout[menu][5]=(short)Math.min(rows/cellLayout[menu][7],cellLayout[menu][3]);
@@ -263,7 +262,7 @@ public final class GameCanvas extends SpriteScreen {
 	}
 
 	protected final void init() {
-		intBuffer=null; //clear stat text
+		pageLayout=null; //clear stat text
 		layout=null; //clear layout
 		if (state==1) {
 			nameBuffer=null; //clear name field
@@ -273,7 +272,7 @@ public final class GameCanvas extends SpriteScreen {
 	}
 	
 	protected final void show() {
-		final short menu=(state==0)? soundOn: (short)menuData[5+6*state]; if (menu!=-1) {
+		final short menu=(state==0)? mainMenu: (short)menuData[5+6*state]; if (menu!=-1) {
 			if (!initialized) {
 				initialized=true; //disable event
 				playSound(3);
@@ -306,7 +305,7 @@ public final class GameCanvas extends SpriteScreen {
 				Feedback.confirm();
 				switch (menu) {
 				case 0:
-				case 1: nextState=frames[menu][(cellLayout[menu][1]<<1)+1]; //get target state
+				case 1: nextState=menus[menu][(cellLayout[menu][1]<<1)+1]; //get target state
 					break;
 				// The sound row shows option 0 while sound is on, hence the inversion. The next
 				// value wraps to 0 after the last option.
@@ -317,10 +316,10 @@ public final class GameCanvas extends SpriteScreen {
 					}
 					// For row r of a one-column menu the value entry is 2r+1, matching the slots
 					// filled in update.
-					cellImages[menu][(cellLayout[menu][1]+1)*(cellLayout[menu][0]<<1)-1]=copyBytes(options[cellLayout[menu][1]][value]); //get options index
+					cellTexts[menu][(cellLayout[menu][1]+1)*(cellLayout[menu][0]<<1)-1]=copyBytes(options[cellLayout[menu][1]][value]); //get options index
 					keysDown[7]=keysDown[0]=false; //reset key states
 					break;
-				case 4: score=(byte)cellLayout[4][1]; //get slot index
+				case 4: level=(byte)cellLayout[4][1]; //get slot index
 					break;
 					default: break;
 				}
@@ -332,16 +331,16 @@ public final class GameCanvas extends SpriteScreen {
 		}
 		switch (state) {
 		case 0:
-			// Entering state 7 from here wipes progress and sets soundOn to 1, which selects menu
+			// Entering state 7 from here wipes progress and sets mainMenu to 1, which selects menu
 			// 1 for state 0.
 			if (nextState==7) { //reset progress
-				score=0;
+				level=0;
 				stage=0;
-				soundOn=1;
+				mainMenu=1;
 				for (int i=0; i<7; i++) {
 					settingValues[i][1]=0;
 				}
-				cellImages[4]=null; //clear slot menu
+				cellTexts[4]=null; //clear slot menu
 			}
 			break;
 		case 1: if (keysDown[0]) { //if pressed first button
@@ -400,15 +399,15 @@ public final class GameCanvas extends SpriteScreen {
 		case 5:
 		case 7:
 		case 9:
-			updateScroll(intBuffer); //process input
+			updateScroll(pageLayout); //process input
 			break;
 		case 8:
 			if (keysDown[0]|keysDown[7]) {
-				if (score<6) {
-					score++;
-					// Keeps stage no lower than score.
-					stage+=(stage>=score)?0:1;
-					updateScroll(intBuffer);
+				if (level<6) {
+					level++;
+					// Keeps stage no lower than level.
+					stage+=(stage>=level)?0:1;
+					updateScroll(pageLayout);
 					break;
 				}
 				// The table is read first, as it is not loaded before the high scores screen opens.
@@ -425,7 +424,7 @@ public final class GameCanvas extends SpriteScreen {
 				// entry.
 				nextState=(highlightRow==-1)?0:2;
 			}
-			updateScroll(intBuffer); //process input
+			updateScroll(pageLayout); //process input
 			break;
 		default:
 			break;
@@ -451,12 +450,12 @@ public final class GameCanvas extends SpriteScreen {
 				G.setColor(16777213);
 				G.fillRect(0,0,176,208); //clear overlay
 				drawSpriteById(G,1,0,25,36,fullRect);
-				drawStringById(G,1,(state==5)? frames[3][cellLayout[3][1]<<1]: ((state==7)? 44+score: menuData[state*6]),88,12,3,fullRect); //draw the title
+				drawStringById(G,1,(state==5)? menus[3][cellLayout[3][1]<<1]: ((state==7)? 44+level: menuData[state*6]),88,12,3,fullRect); //draw the title
 			}
 			drawStringById(G,0,menuData[1+6*state],1,207,36,fullRect); //draw soft key labels
 			drawStringById(G,0,menuData[2+6*state],175,207,40,fullRect);
 		} //clear screen
-		final short menu=(state==0)? soundOn: (short)menuData[5+6*state];
+		final short menu=(state==0)? mainMenu: (short)menuData[5+6*state];
 		if (menu!=-1) {
 			// Slot 12 requests a repaint of the menu, and a full repaint also redraws it.
 			if (cellLayout[menu][12]==1||active) {
@@ -471,12 +470,12 @@ public final class GameCanvas extends SpriteScreen {
 				// entry and a value entry.
 				for (int i=cellLayout[menu][2]*(cellLayout[menu][0]<<1), j=0; j<cellLayout[menu][5]; j++) {
 					for (int k=0,y=cellLayout[menu][6]+j*cellLayout[menu][7]; k<cellLayout[menu][0]; k++,y+=(cellLayout[menu][4]/cellLayout[menu][0]),i+=2) {
-						if (cellImages[menu][i]!=null) {
-							drawEncodedText(G,0,cellImages[menu][i],0,cellImages[menu][i].length,(cellImages[menu][i+1]!=null)?contentRect[0]+8:(contentRect[2]+contentRect[0])>>1,y,(cellImages[menu][i+1]!=null)?20:17,contentRect);
+						if (cellTexts[menu][i]!=null) {
+							drawEncodedText(G,0,cellTexts[menu][i],0,cellTexts[menu][i].length,(cellTexts[menu][i+1]!=null)?contentRect[0]+8:(contentRect[2]+contentRect[0])>>1,y,(cellTexts[menu][i+1]!=null)?20:17,contentRect);
 						}
-						if (cellImages[menu][i+1]!=null) {
+						if (cellTexts[menu][i+1]!=null) {
 							// Shifted 3 pixels left when the scrollbar is shown.
-							drawEncodedText(G,0,cellImages[menu][i+1],0,cellImages[menu][i+1].length,contentRect[2]-8-((cellLayout[menu][8]==1)?3:0),y,24,contentRect); //draw value	
+							drawEncodedText(G,0,cellTexts[menu][i+1],0,cellTexts[menu][i+1].length,contentRect[2]-8-((cellLayout[menu][8]==1)?3:0),y,24,contentRect); //draw value	
 						}
 					}
 				}
@@ -550,7 +549,7 @@ public final class GameCanvas extends SpriteScreen {
 		case 7:
 		case 8:
 		case 9:
-			drawScrollList(G,intBuffer);
+			drawScrollList(G,pageLayout);
 			break;
 		default:
 			break;
@@ -662,9 +661,9 @@ public final class GameCanvas extends SpriteScreen {
 			deleteStore("SETTINGS");
 			final RecordStore store=RecordStore.openRecordStore("SETTINGS",true);
 			ostream.writeShort(difficulty);
-			ostream.writeShort(GameScreen.levelType);
+			ostream.writeShort(GameScreen.difficulty);
 			ostream.writeShort(stage);
-			ostream.writeShort(soundOn);
+			ostream.writeShort(mainMenu);
 			for (int i=0; i<7; i++) {
 				for (int j=0; j<2; j++) {
 					ostream.writeShort(settingValues[i][j]);
@@ -680,7 +679,7 @@ public final class GameCanvas extends SpriteScreen {
 	}
 
 	/**
-	 * Instantiates a new level screen.
+	 * Instantiates the menu screen.
 	 */
 	public GameCanvas() {
 		// Constructing overwrites the stored settings with the current static values, leaving out

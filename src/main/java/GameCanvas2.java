@@ -377,11 +377,11 @@ public class GameCanvas2 extends FullCanvas
                 localDataInputStream = openResource("menu.def");
                 GameCanvas.menuData = readBytes(localDataInputStream, localDataInputStream.readShort());
 
-                GameCanvas.frames = new byte[5][];
+                GameCanvas.menus = new byte[5][];
                 GameCanvas.options = new byte[2][];
 
                 for (int i = 0; i < 5; i = (byte)(i + 1))
-                    GameCanvas.frames[i] = readBytes(localDataInputStream, localDataInputStream.readShort());
+                    GameCanvas.menus[i] = readBytes(localDataInputStream, localDataInputStream.readShort());
                 for (int i = 0; i < 2; i = (byte)(i + 1))
                     GameCanvas.options[i] = readBytes(localDataInputStream, localDataInputStream.readShort());
                 break;

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScreen extends SpriteScreen {
 
-	private static GameScreen	instance3			= null;
+	private static GameScreen	instance			= null;
 	
-	protected static int		levelType			= 1, turnCount = 0, currentLevel = 0, pendingLevel = -1,
+	protected static int		difficulty			= 1, turnCount = 0, currentLevel = 0, pendingLevel = -1,
 								activeSlot = 0, savedLevel = -1;
 
-	protected static int		maxMoves			= 6;
+	protected static int		doorCount			= 6;
 	
 	/**
-	 * scrollOffset holds the camera tile per axis, then the ring start per axis. actionCost is
-	 * setAction's priority per action, and unitCost the first frame delay.
+	 * scrollOffset holds the camera tile per axis, then the ring start per axis. actionPriority is
+	 * setAction's priority per action, and actionDelay the first frame delay.
 	 */
 	private static byte			scrollOffset[]	= new byte[4], tileRowCache[] = new byte[23],
-								actionCost[] 		= {0, 0, 2, 4, 1, 3, 3, 3},
-								unitCost[] 			= {2, 2, 2, 3, 2, 2, 2, 2};
+								actionPriority[] 		= {0, 0, 2, 4, 1, 3, 3, 3},
+								actionDelay[] 			= {2, 2, 2, 3, 2, 2, 2, 2};
 
 	private static int			mapWidth 			= 0, mapHeight= 0;
 	
@@ -28,26 +28,26 @@ public class GameScreen extends SpriteScreen {
 	
 	private static int			pathHint[] 			= null;
 	
-	private static byte			tileMap[][] 		= null, tileSetId = 0, 
+	private static byte			tileMap[][] 		= null, firstPassableTile = 0, 
 								tileOffsetX[] 		= null, tileOffsetY[] = null;
 
 	private static long 		elapsedTime 		= 0, lastClockTime = 0, lastFrameTime = 0, savedElapsed = 0;
 	
-	private static int  		killCount 			= 0, savedKills = 0, savedHealth = 0;
+	private static int  		bonusCount 			= 0, savedScore = 0, savedHealth = 0;
 	
 	/**
-	 * unitSpeedA maps a type 22 sprite's number to its target level; unitSpeedB holds the player's
-	 * index in each saved list.
+	 * doorTargets maps a door's number to its target level; savedPlayerIndex holds the player's index
+	 * in each saved list.
 	 */
-	protected static short 		unitSpeedA[] 		= new short[7], unitSpeedB[] = new short[7];
+	protected static short 		doorTargets[] 		= new short[7], savedPlayerIndex[] = new short[7];
 	
 	private static Vector 		unitLists[] 		= new Vector[7], unitList = new Vector(20);
 	
 	private static final Vector	spriteList 			= new Vector(20), 
-								deadUnitList 		= new Vector(20), effectList = new Vector(5), 
-								projectileList 		= new Vector(5), textList = new Vector(15);
+								drawList 		= new Vector(20), effectList = new Vector(5), 
+								particleList 		= new Vector(5), textList = new Vector(15);
 	
-	private static int			minX 				= 0, maxX = 0, unitCount = 0,  spawnCount = 0; 
+	private static int			minX 				= 0, maxX = 0, unitCount = 0,  doorNumber = 0; 
 	
 	/**
 	 * levelStats has eight columns per level, indexed (currentLevel << 3) + column. unitStats has
@@ -115,7 +115,7 @@ public class GameScreen extends SpriteScreen {
 		 												{0, 2, 1, 1, 1, 2, 2, 6, //10
 		 												 -1, 0, -1, 0, -1, 0, 1, 1}};
 	
-	protected static boolean	showBanner 			= false;
+	protected static boolean	levelWon 			= false;
 	
 
 	/**
@@ -135,7 +135,7 @@ public class GameScreen extends SpriteScreen {
 			case 1: nextState = - 6; break;
 			case 2:
 				
-				if(showBanner) {
+				if(levelWon) {
 					
 					// Levels 2, 8, 9 and 10 record as 2, and levels 4 and 7 as 4. Column 1 is a
 					// running total: this score plus the previous level's total, e.g. 30 + 120 =
@@ -152,8 +152,8 @@ public class GameScreen extends SpriteScreen {
 				resetLevelData();
 				
 				// This is 1 only when both currentLevel and GameCanvas.stage are 0.
-				GameCanvas.soundOn = (byte)(1 - (currentLevel > 0 || GameCanvas.stage > 0 ? 1 : 0));
-				GameCanvas.cellImages[4] = null;
+				GameCanvas.mainMenu = (byte)(1 - (currentLevel > 0 || GameCanvas.stage > 0 ? 1 : 0));
+				GameCanvas.cellTexts[4] = null;
 				
 				savedLevel = - 1;
 				pendingLevel = - 1;
@@ -165,12 +165,12 @@ public class GameScreen extends SpriteScreen {
 				
 				// Leaving a level of the 2, 8, 9, 10 group saves time, score, health and the unit
 				// list in the active slot for loadLevel to restore.
-				if(pendingLevel != - 1 && !showBanner) {
+				if(pendingLevel != - 1 && !levelWon) {
 					
 					if(currentLevel == 2|| currentLevel == 9 || currentLevel == 10 || currentLevel == 8) { 
 						
 						savedElapsed = elapsedTime;
-						savedKills = (short)(playerUnit[7] + playerUnit[8]);
+						savedScore = (short)(playerUnit[7] + playerUnit[8]);
 						savedHealth = playerUnit[25];
 						
 						for(int i = 0; i < unitList.size(); i++) {
@@ -186,7 +186,7 @@ public class GameScreen extends SpriteScreen {
 						}
 						
 						unitLists[activeSlot] = unitList;
-						unitSpeedB[activeSlot] = playerUnit[38];
+						savedPlayerIndex[activeSlot] = playerUnit[38];
 					}
 					
 					loadLevel();
@@ -222,20 +222,20 @@ public class GameScreen extends SpriteScreen {
 				
 				int midX = (short)(mapLeft[0] + mapRight[0] >> 1);
 				
-				short health = playerUnit[25], kills = (short)(playerUnit[7] + playerUnit[8]);
+				short health = playerUnit[25], score = (short)(playerUnit[7] + playerUnit[8]);
 
-				playerUnit = createUnit(GameCanvas.selectedSlot, 1, midX - 44, 156, 0, 0);
+				playerUnit = createUnit(GameCanvas.playerType, 1, midX - 44, 156, 0, 0);
 				playerUnit[38] = insertSorted(playerUnit, tempList);
 				playerUnit[25] = health;
-				playerUnit[7] = kills;
+				playerUnit[7] = score;
 				
 				health = enemyUnit[25];
-				kills = (short)(enemyUnit[7] + enemyUnit[8]);
+				score = (short)(enemyUnit[7] + enemyUnit[8]);
 				
 				enemyUnit = createUnit(6, 0, midX + 44, 156, 0, 1);
 				enemyUnit[38] = insertSorted(enemyUnit, tempList);
 				enemyUnit[25] = health;
-				enemyUnit[7] = kills;
+				enemyUnit[7] = score;
 				
 				for(int i = 0; i < unitList.size(); i++) {
 					
@@ -260,7 +260,7 @@ public class GameScreen extends SpriteScreen {
 
 	public static final SpriteScreen getInstance() {
 
-		return instance3 == null? (instance3 = new GameScreen()) : instance3;
+		return instance == null? (instance = new GameScreen()) : instance;
 	}
 	
 	protected final void show() {
@@ -279,7 +279,7 @@ public class GameScreen extends SpriteScreen {
 				
 				// The enemy's health never falls below a quarter of its maximum. The flag is set
 				// after turn 2 once the player's [13] is set and the enemy is under half health.
-				showBanner = turnCount > 2 && playerUnit[13] == 1 && enemyUnit[25] < enemyUnit[27] >> 1;
+				levelWon = turnCount > 2 && playerUnit[13] == 1 && enemyUnit[25] < enemyUnit[27] >> 1;
 				
 				if(enemyUnit[25] < enemyUnit[27] >> 2) {
 					enemyUnit[25] =  (short)(enemyUnit[27] >> 2);
@@ -303,7 +303,7 @@ public class GameScreen extends SpriteScreen {
 				
 				// Column 4 is negative here. With -120, the flag needs 120 s passed plus the
 				// player's [13] set.
-				showBanner = elapsedTime / 1000L + levelStats[(currentLevel << 3) + 4] >= 0 && playerUnit[13] == 1;
+				levelWon = elapsedTime / 1000L + levelStats[(currentLevel << 3) + 4] >= 0 && playerUnit[13] == 1;
 				break;
 		}
 		
@@ -311,7 +311,7 @@ public class GameScreen extends SpriteScreen {
 		// with the player alive, only the end layout is set and no unit updates.
 		if(playerUnit[13] == 1) {
 			
-			setLayout((short)(showBanner? 38 : 52), (short)(showBanner? 33 : 35), (short)(showBanner? - 1 : 12), (short)(showBanner? 4 : 5), (short)(showBanner? - 1: 2));
+			setLayout((short)(levelWon? 38 : 52), (short)(levelWon? 33 : 35), (short)(levelWon? - 1 : 12), (short)(levelWon? 4 : 5), (short)(levelWon? - 1: 2));
 			return;
 		} 
 		else if(playerUnit[25] > 0 && levelStats[(currentLevel << 3) + 4] > 0 && elapsedTime / 1000L - levelStats[(currentLevel << 3) + 4] >= 0) {
@@ -324,7 +324,7 @@ public class GameScreen extends SpriteScreen {
 			return;
 		}
 		
-		deadUnitList.removeAllElements();
+		drawList.removeAllElements();
 		
 		computeVisibleRange(unitList, (byte)0);
 		
@@ -344,14 +344,14 @@ public class GameScreen extends SpriteScreen {
 				continue;
 			
 			if(nearestUnit[nearestSearch << 1][12] == 1 && !isEmptyRect(intersectRect(makeRect(nearestUnit[nearestSearch << 1][3], nearestUnit[nearestSearch << 1][4], nearestUnit[nearestSearch << 1][5], nearestUnit[nearestSearch << 1][6]), offsetRect(middleRect, cameraPos[0], 0, null), null)))
-				addTextEntry(nearestUnit[nearestSearch << 1]);
+				addToDrawList(nearestUnit[nearestSearch << 1]);
 			
 			// look for the closest opponent in the facing direction first, then behind
 			for(int k = nearestUnit[nearestSearch << 1][11] == 0? 1: - 1, m = 0; m < 2 && k != 0; m++) {
 				
 				// The search is capped at 191 px; a candidate's distance is the larger of its
 				// horizontal and vertical gap.
-				short nearestY = 191;
+				short nearestDistance = 191;
 				
 				for(int index = nearestSearch + k + i; i <= index && index <= j; index += k) {
 					
@@ -361,12 +361,12 @@ public class GameScreen extends SpriteScreen {
 					// units on the other layer.
 					if(nearestUnit[nearestSearch << 1][14] == 2 && unit == playerUnit || nearestUnit[nearestSearch << 1][14] != 2 && unit[14] != 2 && unit[13] == 0 && nearestUnit[nearestSearch << 1][14] != unit[14]) {
 						
-						short penetration[] = computeDistance(unit, nearestUnit[nearestSearch << 1]);
-						short nearest = (short)(penetration[2] > penetration[3]? penetration[2] : penetration[3]);
+						short distance[] = computeDistance(unit, nearestUnit[nearestSearch << 1]);
+						short nearest = (short)(distance[2] > distance[3]? distance[2] : distance[3]);
 						
-						if(nearest < nearestY) {
+						if(nearest < nearestDistance) {
 							
-							nearestY = nearest;
+							nearestDistance = nearest;
 							nearestUnit[(nearestSearch << 1) + 1] = unit;
 						}
 					}
@@ -397,7 +397,7 @@ public class GameScreen extends SpriteScreen {
 							
 							case 20:
 							case 21:
-								killCount++;
+								bonusCount++;
 								nearestUnit[i << 1][13] = 1;
 								// Both clocks move together, so the gap that gates the timer
 								// repaint is unchanged while elapsedTime drops by 25 s.
@@ -417,11 +417,11 @@ public class GameScreen extends SpriteScreen {
 									
 									nearestUnit[(i << 1) + 1][41] = 1;
 									
-									// A type 22 sprite numbered below maxMoves leads to the level
+									// A type 22 sprite numbered below doorCount leads to the level
 									// in its [16] and records its number in savedLevel. Any other
-									// ends the level, with the banner only if killCount reached
-									// maxMoves.
-									if(nearestUnit[i << 1][19] < maxMoves) {
+									// ends the level, with the banner only if bonusCount reached
+									// doorCount.
+									if(nearestUnit[i << 1][19] < doorCount) {
 										
 										setLayout((short)(58 - (currentLevel == 2? 1 : 0)), (short)28, (short)29, (short)3, (short)- 1);
 										
@@ -430,8 +430,8 @@ public class GameScreen extends SpriteScreen {
 										break;
 									}
 									
-									showBanner = killCount > maxMoves - 1;
-									setLayout(showBanner? (short)38 : (short)42, (short)33, (short)- 1, (short)(showBanner? 4 : - 1), (short)- 1);
+									levelWon = bonusCount > doorCount - 1;
+									setLayout(levelWon? (short)38 : (short)42, (short)33, (short)- 1, (short)(levelWon? 4 : - 1), (short)- 1);
 									break;
 								}
 								else nearestUnit[(i << 1) + 1][41] = - 1;
@@ -489,8 +489,8 @@ public class GameScreen extends SpriteScreen {
 			
 			unit[16] = unit[17];
 			unit[15] = 0;
-			// unitCost gives the delay before the new action's first frame change.
-			unit[18] = (short)unitCost[unit[16]];
+			// actionDelay gives the delay before the new action's first frame change.
+			unit[18] = (short)actionDelay[unit[16]];
 			
 			switch(unit[16]) {
 				
@@ -841,12 +841,12 @@ public class GameScreen extends SpriteScreen {
 	
 	/**
 	 * A request waits in [17] until the next updateUnit applies it. A later request replaces it
-	 * only if its actionCost is not lower, so action 3 (cost 4) is never overridden. Actions 2 and
-	 * 6 are accepted only while their cooldown ([20] or [21]) is zero.
+	 * only if its actionPriority is not lower, so action 3 (priority 4) is never overridden.
+	 * Actions 2 and 6 are accepted only while their cooldown ([20] or [21]) is zero.
 	 */
 	private static final void setAction(short[] unit, short action) {
 		
-		if((unit[17] == - 1 || actionCost[unit[17]] <= actionCost[action]) && (action == 2 && unit[20] == 0 || action == 6 && unit[21] == 0 || action != 6 && action != 2))
+		if((unit[17] == - 1 || actionPriority[unit[17]] <= actionPriority[action]) && (action == 2 && unit[20] == 0 || action == 6 && unit[21] == 0 || action != 6 && action != 2))
 			unit[17] = action;
 	}
 	
@@ -1012,11 +1012,11 @@ public class GameScreen extends SpriteScreen {
 				int hitCharBounds[] = null, i = 0;
 				x = ranged? unitStats[(unit[10] << 3) + 2] : unitStats[(unit[10] << 3) + 0] + (unit[22] == 0? 0: 5);
 				
-				// levelType 0 lowers layer 0 damage by 1 and raises layer 1 damage by 1; levelType
-				// 2 does the reverse. Example: type 1 (melee 5) on layer 0 at levelType 2 deals 6,
+				// difficulty 0 lowers layer 0 damage by 1 and raises layer 1 damage by 1; difficulty
+				// 2 does the reverse. Example: type 1 (melee 5) on layer 0 at difficulty 2 deals 6,
 				// then randomRange(-1, 1) is added since 6 is above 1.
-				if(levelType != 1 & unit[14] == 0) x += levelType == 0 ? - 1: 1;
-				if(levelType != 1 & unit[14] == 1) x += levelType == 0 ? 1: - 1;
+				if(difficulty != 1 & unit[14] == 0) x += difficulty == 0 ? - 1: 1;
+				if(difficulty != 1 & unit[14] == 1) x += difficulty == 0 ? 1: - 1;
 				
 				if(x <= 0) return true;
 				else if(x > 1) {
@@ -1091,7 +1091,7 @@ public class GameScreen extends SpriteScreen {
 					12,
 					other[1]};
 					
-					projectileList.addElement(particle);
+					particleList.addElement(particle);
 				}
 				
 				return true;	
@@ -1111,36 +1111,36 @@ public class GameScreen extends SpriteScreen {
 	
 	private static final short moveUnit(short[] unit, int i, int j) {
 		
-		int hitbox[] = makeRect(mapLeft[0], mapLeft[1], mapRight[0], mapRight[1]),
+		int mapRect[] = makeRect(mapLeft[0], mapLeft[1], mapRight[0], mapRight[1]),
 			unitRect[] = makeRect(unit[3], unit[4], unit[5], unit[6]),
 			movedUnitRect[] = offsetRect(unitRect, i, j, null),
-			vcroi[] = makeRect(minX, 0, maxX, mapRight[1]),
-			interPos1[] = intersectRect(vcroi, unitRect, null),
-			interPos2[] = intersectRect(vcroi, movedUnitRect, null),
-			panPos[] = intersectRect(hitbox, movedUnitRect, null);
+			window[] = makeRect(minX, 0, maxX, mapRight[1]),
+			inWindow[] = intersectRect(window, unitRect, null),
+			movedInWindow[] = intersectRect(window, movedUnitRect, null),
+			inMap[] = intersectRect(mapRect, movedUnitRect, null);
 		
 		// Checks whether the moved rect is wholly inside the map bounds, the current rect wholly
 		// inside [minX, maxX], and the moved rect wholly inside both.
-		boolean panPosOverlap = !isEmptyRect(panPos) && getRectWidth(panPos) == getRectWidth(movedUnitRect) && getRectHeight(panPos) == getRectHeight(movedUnitRect);
-		boolean vcroiOverlap = !isEmptyRect(interPos1) && getRectWidth(interPos1) == getRectWidth(unitRect) && getRectHeight(interPos1) == getRectHeight(unitRect);
-		boolean unitOverlap = panPosOverlap && !isEmptyRect(interPos2) && getRectWidth(interPos2) == getRectWidth(movedUnitRect) && getRectHeight(interPos2) == getRectHeight(movedUnitRect);
+		boolean insideMap = !isEmptyRect(inMap) && getRectWidth(inMap) == getRectWidth(movedUnitRect) && getRectHeight(inMap) == getRectHeight(movedUnitRect);
+		boolean insideWindow = !isEmptyRect(inWindow) && getRectWidth(inWindow) == getRectWidth(unitRect) && getRectHeight(inWindow) == getRectHeight(unitRect);
+		boolean movedInside = insideMap && !isEmptyRect(movedInWindow) && getRectWidth(movedInWindow) == getRectWidth(movedUnitRect) && getRectHeight(movedInWindow) == getRectHeight(movedUnitRect);
 		
 		// On levels whose levelStats column 0 is 2, reaching the right edge ends the level only
 		// when unitCount is 0. Level 4 also needs turnCount above 2 and then goes on to level 7.
 		if(unit ==  playerUnit && levelStats[currentLevel << 3] == 2 && movedUnitRect[2] >= mapRight[0]) {
 			
-			showBanner = unitCount == 0;
+			levelWon = unitCount == 0;
 			
-			if(showBanner) {
+			if(levelWon) {
 				
 				if(currentLevel == 4) {
 					
-					showBanner = turnCount > 2;
+					levelWon = turnCount > 2;
 					
-					if(showBanner) {
+					if(levelWon) {
 						
 						getInstance().setLayout((short)67, (short)33, (short)- 1, (short)3, (short)- 1);
-						showBanner = false;
+						levelWon = false;
 						pendingLevel = 7;
 					}
 				}
@@ -1151,11 +1151,11 @@ public class GameScreen extends SpriteScreen {
 		// [37] stays 1 from creation until the unit first sits wholly inside the window, so units
 		// placed off-screen can walk in. After that, moves out of the window or bounds are
 		// refused.
-		if(vcroiOverlap && unit[37] == 1)
+		if(insideWindow && unit[37] == 1)
 			unit[37] = 0;
 		
-		if(!unitOverlap && unit[37] == 0) {
-			pathHint = isEmptyRect(interPos1) ? null : makeRect(movedUnitRect[2] != interPos2[2]? interPos2[2]: movedUnitRect[0], movedUnitRect[3] != interPos2[3]? interPos2[3]: movedUnitRect[1], movedUnitRect[0] != interPos2[0]? interPos2[0]: movedUnitRect[2], movedUnitRect[1] != interPos2[1]? interPos2[1]: movedUnitRect[3]);
+		if(!movedInside && unit[37] == 0) {
+			pathHint = isEmptyRect(inWindow) ? null : makeRect(movedUnitRect[2] != movedInWindow[2]? movedInWindow[2]: movedUnitRect[0], movedUnitRect[3] != movedInWindow[3]? movedInWindow[3]: movedUnitRect[1], movedUnitRect[0] != movedInWindow[0]? movedInWindow[0]: movedUnitRect[2], movedUnitRect[1] != movedInWindow[1]? movedInWindow[1]: movedUnitRect[3]);
 			return 0;
 		}
 
@@ -1167,9 +1167,9 @@ public class GameScreen extends SpriteScreen {
 	        newAreaX2 = movedUnitRect[2] >> 4, newAreaY2 = movedUnitRect[3] >> 4;
 
 	    for (int y = newAreaY1; y <= newAreaY2; y++) {
-	        // A covered tile id below tileSetId blocks the move, and its overlap goes to pathHint
-	        // for applyMove.
-	        for (int x = newAreaX1; x <= newAreaX2; x++) { if (tileMap[y][x] < tileSetId) {
+	        // A covered tile id below firstPassableTile blocks the move, and its overlap goes to
+	        // pathHint for applyMove.
+	        for (int x = newAreaX1; x <= newAreaX2; x++) { if (tileMap[y][x] < firstPassableTile) {
 	        	intersectRect(makeRect(x << 4, y << 4, x + 1 << 4, y + 1 << 4), movedUnitRect, pathHint);
 	            return 0;
 	        }
@@ -1464,18 +1464,18 @@ public class GameScreen extends SpriteScreen {
 
 		short healthBars = 0;
 		
-		for(int k = 0; k < deadUnitList.size(); k++) {
+		for(int k = 0; k < drawList.size(); k++) {
 			
-			short curStr[] = (short[])deadUnitList.elementAt(k);
+			short unit[] = (short[])drawList.elementAt(k);
 			
-			// deadUnitList is ordered by y, so lower-y entries are drawn first and overlapped by
+			// drawList is ordered by y, so lower-y entries are drawn first and overlapped by
 			// later ones.
-			if(curStr[14] == 2) drawSpriteById(graphics, curStr[10], curStr[0] + temp, curStr[1] + temp2 , 36, middleRect);
+			if(unit[14] == 2) drawSpriteById(graphics, unit[10], unit[0] + temp, unit[1] + temp2 , 36, middleRect);
 			else {
 				
-				drawStringRun(graphics, unitSprite(curStr), curStr[0] + temp, curStr[1] + temp2 - curStr[2], curStr[11], - 1, middleRect);
+				drawStringRun(graphics, unitSprite(unit), unit[0] + temp, unit[1] + temp2 - unit[2], unit[11], - 1, middleRect);
 				
-				int layer = curStr[14] == 1? 1: 0;
+				int layer = unit[14] == 1? 1: 0;
 				// Layer 0 bars stack down the right side, one per drawn unit; layer 1 uses the
 				// left bar.
 				healthBars += 1 - layer;
@@ -1483,8 +1483,8 @@ public class GameScreen extends SpriteScreen {
 				// aux is the bar's filled width, and the rest is painted over. Adding [26], which
 				// falls by one per frame, makes the bar drain. Example: inner width 48, max 100,
 				// health 60 and 10 recent give 48 * 70 / 100 = 33.
-				int aux = (charWidths[28 + layer] - 2) * (curStr[25] + curStr[26]) / curStr[27], verticalPadding = layer == 0? charHeights[28 + layer] * (healthBars - 1): 0;
-				curStr[26] -= sign(curStr[26]);
+				int aux = (charWidths[28 + layer] - 2) * (unit[25] + unit[26]) / unit[27], verticalPadding = layer == 0? charHeights[28 + layer] * (healthBars - 1): 0;
+				unit[26] -= sign(unit[26]);
 				
 				drawSpriteById(graphics, 28 + layer, layer == 0? 176 - charWidths[28 + layer] : 0, 20 + verticalPadding, 36, fullRect);
 				
@@ -1541,9 +1541,9 @@ public class GameScreen extends SpriteScreen {
 				textList.removeElementAt(k--);
 		}
 		
-		for(i = 0; i < projectileList.size(); i++) {
+		for(i = 0; i < particleList.size(); i++) {
 			
-			short particle[] = (short[])projectileList.elementAt(i);
+			short particle[] = (short[])particleList.elementAt(i);
 			if(particle[1] <= particle[5]) { particle[0] += particle[2]; particle[1] += particle[3]; particle[3]++; }
 			
 			drawSpriteById(graphics, 30, particle[0] + temp, particle[1] + temp2, 0, middleRect);
@@ -1551,7 +1551,7 @@ public class GameScreen extends SpriteScreen {
 			particle[4]--;
 			
 			if(particle[4] <= 0)
-				projectileList.removeElementAt(i--);
+				particleList.removeElementAt(i--);
 		}
 		
 		i = 0;
@@ -1653,18 +1653,18 @@ public class GameScreen extends SpriteScreen {
 		}
 	}
 	
-	private static final void addTextEntry(short[] unit) {
+	private static final void addToDrawList(short[] unit) {
 		
-		if(deadUnitList.size() > 0)
+		if(drawList.size() > 0)
 
-			for(int i = 0; i < deadUnitList.size(); i++) {
+			for(int i = 0; i < drawList.size(); i++) {
 				
-				short curStr[] = (short[])deadUnitList.elementAt(i);
+				short listed[] = (short[])drawList.elementAt(i);
 				
-				if(unit[1] < curStr[1]) { deadUnitList.insertElementAt(unit, i); return; }
+				if(unit[1] < listed[1]) { drawList.insertElementAt(unit, i); return; }
 			}
 		
-		deadUnitList.addElement(unit);
+		drawList.addElement(unit);
 	}
 	
 	/**
@@ -1702,7 +1702,7 @@ public class GameScreen extends SpriteScreen {
 		
 		switch(state) {
 			
-			case -6: setLayout((short)(showBanner? 41 : 12), (short)- 1, (short)- 1, (short)2, (short)- 1); break;
+			case -6: setLayout((short)(levelWon? 41 : 12), (short)- 1, (short)- 1, (short)2, (short)- 1); break;
 			case -5: setLayout((short)- 1, (short)- 1, (short)- 1, (short)6, (short)- 1); break;
 			case -4: setLayout((short)41, (short)- 1, (short)- 1, (short)4, (short)- 1); break;
 			case -2: lastFrameTime = System.currentTimeMillis(); setLayout((short)41, (short)- 1, (short)- 1, (short)0, (short)- 1); break;
@@ -1715,7 +1715,7 @@ public class GameScreen extends SpriteScreen {
 	private static final void resetLevelData() {
 
 		spriteList.removeAllElements();
-		deadUnitList.removeAllElements();
+		drawList.removeAllElements();
 		textList.removeAllElements();
 		effectList.removeAllElements();
 		
@@ -1731,10 +1731,10 @@ public class GameScreen extends SpriteScreen {
 		for(int i = 5; i < images.length - 1; i++)
 			images[i] = null;
 		
-		turnCount = unitCount = spawnCount = 0;
+		turnCount = unitCount = doorNumber = 0;
 		elapsedTime = lastClockTime = 0;
 		
-		showBanner = false;
+		levelWon = false;
 	}
 	
 	/**
@@ -1745,9 +1745,9 @@ public class GameScreen extends SpriteScreen {
 		
 		resetLevelData();
 		
-		levelType = GameCanvas.difficulty;
-		currentLevel = pendingLevel != - 1? pendingLevel : (int)GameCanvas.score;
-		GameCanvas.selectedSlot = (byte)levelStats[(currentLevel << 3) + 1];
+		difficulty = GameCanvas.difficulty;
+		currentLevel = pendingLevel != - 1? pendingLevel : (int)GameCanvas.level;
+		GameCanvas.playerType = (byte)levelStats[(currentLevel << 3) + 1];
 		
 		try {
 			
@@ -1768,7 +1768,7 @@ public class GameScreen extends SpriteScreen {
 			mapRight[1] = 176;
 			maxScrollX[1] = (short)(mapRight[1] - 176);
 			
-			short samples = levelStats[(currentLevel << 3) + 3];
+			short tileSet = levelStats[(currentLevel << 3) + 3];
 			
 			tileMap = new byte[mapHeight + 1][mapWidth + 1];
 			
@@ -1776,13 +1776,13 @@ public class GameScreen extends SpriteScreen {
 		
 			// Tile data holds a count n, then n x offsets and n y offsets used when drawing each
 			// tile id.
-			int size =  packData[2][samples][0];
-			byte tileLayer[] = packData[2][samples];
+			int size =  packData[2][tileSet][0];
+			byte tileLayer[] = packData[2][tileSet];
 			System.arraycopy(tileLayer, 1, tileOffsetX = new byte[size], 0, size);
 			System.arraycopy(tileLayer, 1 + size, tileOffsetY = new byte[size], 0, size);
 			// The last levelStats column 7 ids are passable. Example: 20 tiles with column 7 equal
-			// to 11 gives tileSetId 9, so ids 0 to 8 block.
-			tileSetId = (byte)(tileOffsetX.length - levelStats[(currentLevel << 3) + 7]);
+			// to 11 gives firstPassableTile 9, so ids 0 to 8 block.
+			firstPassableTile = (byte)(tileOffsetX.length - levelStats[(currentLevel << 3) + 7]);
 
 			// Entering the group fresh (savedLevel -1) clears the saved slots and picks each
 			// slot's target level: slots 0 and 6 lead to 2, slots 1 to 5 to 8 plus randomRange(0,
@@ -1790,17 +1790,17 @@ public class GameScreen extends SpriteScreen {
 			if((currentLevel == 2 || currentLevel == 9 || currentLevel == 10 || currentLevel == 8) && savedLevel == - 1) {
 				
 				unitLists = new Vector[7];
-				killCount = savedKills = activeSlot = 0;
+				bonusCount = savedScore = activeSlot = 0;
 				unitLists[0] = unitList;
-				unitSpeedA = new short[7];
-				unitSpeedB = new short[7];
+				doorTargets = new short[7];
+				savedPlayerIndex = new short[7];
 
-				unitSpeedA[0] = 2;
+				doorTargets[0] = 2;
 				
 				for(int m = 1; m < 6; m++)
-					unitSpeedA[m] = (short)(8 + randomRange(0, 2));
+					doorTargets[m] = (short)(8 + randomRange(0, 2));
 				
-				unitSpeedA[6] = 2;
+				doorTargets[6] = 2;
 			}
 			
 			// Objects are 6-byte big-endian records of id, x, y. Ids 44 and up become units of
@@ -1820,8 +1820,8 @@ public class GameScreen extends SpriteScreen {
 					
 					if(idx >= 19) {
 						
-						short[] moveUnit = (short[])(idx >= 44? createUnit(idx - 44, 0, x, y, 0, 1) : createSprite(idx, x, y));
-						moveUnit[38] = insertSorted(moveUnit, unitList);
+						short[] unit = (short[])(idx >= 44? createUnit(idx - 44, 0, x, y, 0, 1) : createSprite(idx, x, y));
+						unit[38] = insertSorted(unit, unitList);
 						continue;
 					}
 
@@ -1842,7 +1842,7 @@ public class GameScreen extends SpriteScreen {
 		cameraPos[0] = cameraTarget[0] = (short)(startMode == 0? 0: (startMode == 1? maxScrollX[0] >> 1:  maxScrollX[0]));
 		cameraTarget[1] = 156;
 		
-		playerUnit 			= (short[])createUnit(GameCanvas.selectedSlot, 1, size - (currentLevel == 0? 44 : 0), (short)156, 0, 0);
+		playerUnit 			= (short[])createUnit(GameCanvas.playerType, 1, size - (currentLevel == 0? 44 : 0), (short)156, 0, 0);
 		playerUnit[38] 		= (short)insertSorted(playerUnit, unitList);
 		
 		if(currentLevel == 0) {
@@ -1854,7 +1854,7 @@ public class GameScreen extends SpriteScreen {
 		if(currentLevel ==  2 || currentLevel == 8 || currentLevel == 9 || currentLevel == 10) {
 			
 			// Returning restores the slot's list and finds the player by the index saved in
-			// unitSpeedB. The camera is then centred on the player within the scroll range.
+			// savedPlayerIndex. The camera is then centred on the player within the scroll range.
 			if(savedLevel != - 1) {
 				
 				elapsedTime = lastClockTime = savedElapsed;
@@ -1862,10 +1862,10 @@ public class GameScreen extends SpriteScreen {
 				if(unitLists[activeSlot]!= null) {
 					
 					unitList = unitLists[activeSlot];
-					playerUnit = (short[])unitList.elementAt(unitSpeedB[activeSlot]);
+					playerUnit = (short[])unitList.elementAt(savedPlayerIndex[activeSlot]);
 				}
 				
-				playerUnit[7] = (short)savedKills;
+				playerUnit[7] = (short)savedScore;
 				playerUnit[25] = (short)savedHealth;
 				
 				if(playerUnit[0] - (176 >> 1) < 0)
@@ -1950,16 +1950,16 @@ public class GameScreen extends SpriteScreen {
 			case 16: sprite[35] = 1; break;
 			
 			case 22:
-				spawnCount++;
+				doorNumber++;
 				
 				// On levels whose column 3 is 2, type 22 sprites are numbered in load order on
-				// level 2 (0 elsewhere) and take their target level from unitSpeedA. Those created
-				// before spawnCount reaches maxMoves start with [12] set to 0.
+				// level 2 (0 elsewhere) and take their target level from doorTargets. Those created
+				// before doorNumber reaches doorCount start with [12] set to 0.
 				if(levelStats[(currentLevel << 3) + 3] == 2) {
 					
-					sprite[19] = (short)(currentLevel == 2? spawnCount : 0);
-					sprite[16] = (short)unitSpeedA[sprite[19]];
-					sprite[12] = (short)(spawnCount < maxMoves? 0 : 1);
+					sprite[19] = (short)(currentLevel == 2? doorNumber : 0);
+					sprite[16] = (short)doorTargets[sprite[19]];
+					sprite[12] = (short)(doorNumber < doorCount? 0 : 1);
 					sprite[18] = 1;
 				}
 				

@@ -39,15 +39,15 @@ public class LevelsTest
         assertEquals(38, GameCanvas2.menuState[0]);
         Phone.answer(Phone.SOFT1);
         Phone.until(8, 40);
-        assertEquals(76, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(76, ((int[])MenuTest.field("pageLayout"))[0]);
         assertEquals(GameCanvas.settingValues[1][0] + GameCanvas.settingValues[0][1], GameCanvas.settingValues[1][1]);
         // The next level is already open, so no further one opens.
         GameCanvas.stage = 2;
         Phone.press(Phone.SELECT);
         Phone.until(7, 40);
-        assertEquals(2, GameCanvas.score);
+        assertEquals(2, GameCanvas.level);
         assertEquals(2, GameCanvas.stage);
-        assertEquals(70, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(70, ((int[])MenuTest.field("pageLayout"))[0]);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class LevelsTest
         clearAndWalkOff();
         Phone.answer(Phone.SOFT1);
         Phone.until(8, 40);
-        assertEquals(79, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(79, ((int[])MenuTest.field("pageLayout"))[0]);
     }
 
     @Test
@@ -187,13 +187,13 @@ public class LevelsTest
         Phone.press(Phone.UP);
         assertEquals(42, GameCanvas2.menuState[0]);
         Phone.answer(Phone.SOFT1);
-        Phone.set("killCount", 6);
+        Phone.set("bonusCount", 6);
         Phone.walkTo(966, 156);
         Phone.press(Phone.UP);
         assertEquals(38, GameCanvas2.menuState[0]);
         Phone.answer(Phone.SOFT1);
         Phone.until(8, 40);
-        assertEquals(77, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(77, ((int[])MenuTest.field("pageLayout"))[0]);
     }
 
     @Test
@@ -215,16 +215,16 @@ public class LevelsTest
         Phone.answer(Phone.SOFT1);
         Phone.until(0, 40);
         // With progress, the first row of the main menu is Continue.
-        assertEquals(0, GameCanvas.soundOn);
+        assertEquals(0, GameCanvas.mainMenu);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         Phone.until(6, 40);
-        assertEquals(8, GameCanvas.cellImages[4].length);
-        assertArrayEquals(GameCanvas2.encodeText("40"), GameCanvas.cellImages[4][3]);
+        assertEquals(8, GameCanvas.cellTexts[4].length);
+        assertArrayEquals(GameCanvas2.encodeText("40"), GameCanvas.cellTexts[4][3]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.until(7, 40);
-        assertEquals(69, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(69, ((int[])MenuTest.field("pageLayout"))[0]);
         Phone.press(Phone.SELECT);
         Phone.until(-3, 100);
         assertEquals(1, GameScreen.currentLevel);
@@ -238,7 +238,7 @@ public class LevelsTest
         clearAndWalkOff();
         Phone.settle();
         Phone.until(8, 40);
-        assertEquals(81, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(81, ((int[])MenuTest.field("pageLayout"))[0]);
         Phone.press(Phone.SELECT);
         Phone.until(2, 40);
         short[] layout = (short[])MenuTest.field("layout");

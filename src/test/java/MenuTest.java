@@ -12,7 +12,7 @@ public class MenuTest
     @Test
     public void mainMenuMovesClampsAndSelects() throws Exception
     {
-        GameCanvas.soundOn = 1;
+        GameCanvas.mainMenu = 1;
         Phone.home();
         for (int i = 0; i < 8; i++)
             Phone.press(Phone.DOWN);
@@ -41,11 +41,11 @@ public class MenuTest
         assertEquals(2, GameCanvas.difficulty);
         Phone.press(Phone.SELECT);
         assertEquals(0, GameCanvas.difficulty);
-        assertArrayEquals(GameCanvas2.getTextEntry(26), GameCanvas.cellImages[2][1]);
+        assertArrayEquals(GameCanvas2.getTextEntry(26), GameCanvas.cellTexts[2][1]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertTrue(!GameCanvas2.isSoundOn());
-        assertArrayEquals(GameCanvas2.getTextEntry(32), GameCanvas.cellImages[2][3]);
+        assertArrayEquals(GameCanvas2.getTextEntry(32), GameCanvas.cellTexts[2][3]);
         // Back saves them; they load back.
         Phone.press(Phone.SOFT2);
         Phone.until(0, 40);
@@ -94,7 +94,7 @@ public class MenuTest
         Phone.open(3, 3);
         Phone.press(Phone.SELECT);
         Phone.until(5, 40);
-        int[] page = (int[])field("intBuffer");
+        int[] page = (int[])field("pageLayout");
         assertEquals(39, page[0]);
         assertTrue(page[10] > 0);
         Phone.press(Phone.DOWN);
@@ -109,7 +109,7 @@ public class MenuTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.until(5, 40);
-        page = (int[])field("intBuffer");
+        page = (int[])field("pageLayout");
         assertEquals(43, page[0]);
         assertEquals(-1, page[page[15] + 3 * (page[1] - 1)]);
     }
@@ -121,7 +121,7 @@ public class MenuTest
         // 2668 4683: progress, stage 1.
         Phone.keys("26684683");
         Phone.answer(Phone.SOFT1);
-        assertEquals(0, GameCanvas.soundOn);
+        assertEquals(0, GameCanvas.mainMenu);
         assertEquals(1, GameCanvas.stage);
         // 639 8527: one more level.
         Phone.keys("6398527");
@@ -135,12 +135,12 @@ public class MenuTest
         assertEquals(0, GameCanvas.cellLayout[0][1]);
         Phone.press(Phone.SELECT);
         Phone.until(6, 40);
-        assertEquals(12, GameCanvas.cellImages[4].length);
-        assertArrayEquals(GameCanvas2.encodeText("250"), GameCanvas.cellImages[4][7]);
+        assertEquals(12, GameCanvas.cellTexts[4].length);
+        assertArrayEquals(GameCanvas2.encodeText("250"), GameCanvas.cellTexts[4][7]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.until(7, 40);
-        assertEquals(1, GameCanvas.score);
+        assertEquals(1, GameCanvas.level);
     }
 
     static Object field(String name) throws Exception

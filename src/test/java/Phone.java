@@ -114,7 +114,7 @@ public class Phone
     /** Opens a row of the main menu without progress and runs to the state it leads to. */
     static void open(int row, int state) throws Exception
     {
-        GameCanvas.soundOn = 1;
+        GameCanvas.mainMenu = 1;
         home();
         GameCanvas.cellLayout[1][1] = (short)row;
         press(SELECT);
@@ -133,10 +133,10 @@ public class Phone
     static void play(int level) throws Exception
     {
         home();
-        GameCanvas.cellLayout[GameCanvas.soundOn][1] = (short)(1 - GameCanvas.soundOn);
+        GameCanvas.cellLayout[GameCanvas.mainMenu][1] = (short)(1 - GameCanvas.mainMenu);
         press(SELECT);
         until(7, 50);
-        GameCanvas.score = (short)level;
+        GameCanvas.level = (short)level;
         press(SELECT);
         until(-3, 100);
     }

@@ -11,12 +11,12 @@ public class PlayTest
     @Test
     public void newGameShowsTheIntroThenPlaysTheFirstLevelWithItsHud() throws Exception
     {
-        GameCanvas.soundOn = 1;
+        GameCanvas.mainMenu = 1;
         Phone.home();
         Phone.press(Phone.SELECT);
         Phone.until(7, 50);
-        assertEquals(0, GameCanvas.score);
-        assertEquals(68, ((int[])MenuTest.field("intBuffer"))[0]);
+        assertEquals(0, GameCanvas.level);
+        assertEquals(68, ((int[])MenuTest.field("pageLayout"))[0]);
         Phone.press(Phone.SELECT);
         Phone.until(-3, 100);
         Phone.frames(3);

@@ -97,7 +97,7 @@ public class RulesTest
         // A code counts only in its own state, and a pause of a second drops what was typed.
         Phone.keys("26684683");
         assertTrue(GameCanvas2.overlay == null);
-        GameCanvas.cellLayout[GameCanvas.soundOn][1] = (short)(GameCanvas.cellImages[GameCanvas.soundOn].length / 2 - 2);
+        GameCanvas.cellLayout[GameCanvas.mainMenu][1] = (short)(GameCanvas.cellTexts[GameCanvas.mainMenu].length / 2 - 2);
         Phone.press(Phone.SELECT);
         Phone.until(9, 40);
         Phone.keys("2668");
@@ -137,7 +137,7 @@ public class RulesTest
             GameCanvas.scores[i] = (short)(90 - 10 * i);
         save.invoke(null);
         GameCanvas.scores[0] = 0;
-        GameCanvas.score = 6;
+        GameCanvas.level = 6;
         GameCanvas.settingValues[6][1] = 75;
         GameCanvas2.nextState = 8;
         Phone.until(8, 40);

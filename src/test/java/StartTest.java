@@ -24,8 +24,8 @@ public class StartTest
         Phone.settle();
         Phone.frames(2);
         // Without progress state 0 shows menu 1, under the logo (sheet 1).
-        assertEquals(1, GameCanvas.soundOn);
+        assertEquals(1, GameCanvas.mainMenu);
         assertEquals(0xE08020, Phone.pixel(88, 15));
-        assertEquals(6, GameCanvas.cellImages[1].length / 2);
+        assertEquals(6, GameCanvas.cellTexts[1].length / 2);
     }
 }
