@@ -68,7 +68,7 @@ public final class GameCanvas extends SpriteScreen {
 		return (instance==null) ? (instance=new GameCanvas()): instance;
 	}
 	
-	public final void hide() {
+	public final void popupClosed() {
 		switch (pendingSelection) {
 		case 0: loadSettings();
 			return;
@@ -88,7 +88,7 @@ public final class GameCanvas extends SpriteScreen {
 			saveSettings();
 			return;
 		case 7: if (mainMenu==0) {
-			// Advances stage up to 6 and drops the cached menu 4 cells so update rebuilds them
+			// Advances stage up to 6 and drops the cached menu 4 cells so enter rebuilds them
 			// with more slots.
 			stage+=(stage<6)?1:0;
 			cellTexts[4]=null;
@@ -181,7 +181,7 @@ public final class GameCanvas extends SpriteScreen {
 		}
 	}
 
-	protected final void update() {
+	protected final void enter() {
 		// Each state owns 6 bytes of menuData, and byte 5 is its menu index or -1. State 0 takes
 		// its menu from mainMenu instead, so setting mainMenu to 0 or 1 changes which menu state 0
 		// shows.
@@ -261,7 +261,7 @@ public final class GameCanvas extends SpriteScreen {
 		}
 	}
 
-	protected final void init() {
+	protected final void leave() {
 		pageLayout=null; //clear stat text
 		layout=null; //clear layout
 		if (state==1) {
@@ -271,7 +271,7 @@ public final class GameCanvas extends SpriteScreen {
 		}
 	}
 	
-	protected final void show() {
+	protected final void tick() {
 		final short menu=(state==0)? mainMenu: (short)menuData[5+6*state]; if (menu!=-1) {
 			if (!initialized) {
 				initialized=true; //disable event
@@ -315,7 +315,7 @@ public final class GameCanvas extends SpriteScreen {
 					case 1: setSoundOn(value==0); break;
 					}
 					// For row r of a one-column menu the value entry is 2r+1, matching the slots
-					// filled in update.
+					// filled in enter.
 					cellTexts[menu][(cellLayout[menu][1]+1)*(cellLayout[menu][0]<<1)-1]=copyBytes(options[cellLayout[menu][1]][value]); //get options index
 					keysDown[7]=keysDown[0]=false; //reset key states
 					break;
@@ -437,7 +437,7 @@ public final class GameCanvas extends SpriteScreen {
 		}
 	}
 	
-	protected final void paint2(final Graphics G) {
+	protected final void draw(final Graphics G) {
 		if (active) { //if updating
 			setClipRect(G,fullRect); //reset clip
 			G.setColor(4);

@@ -249,7 +249,7 @@ public class GameCanvas2 extends FullCanvas
      * The first call draws the splash image. Later calls draw a 13-step bar, and loadResources
      * runs step n before this call advances loadStep to n+1.
      */
-    public final void drawLoading(Graphics paramGraphics, long paramLong)
+    public final void drawFrame(Graphics paramGraphics, long paramLong)
         throws Exception
     {
         if (state == -7 || state == -8)
@@ -284,7 +284,7 @@ public class GameCanvas2 extends FullCanvas
         }
 
         if (currentScene != null)
-            currentScene.paint2(paramGraphics);
+            currentScene.draw(paramGraphics);
     }
 
     /**
@@ -304,7 +304,7 @@ public class GameCanvas2 extends FullCanvas
         else if (state >= 0 && state <= 9)
             setScene(GameCanvas.getInstance());
         if (currentScene != null)
-            currentScene.update();
+            currentScene.enter();
     }
 
     public final void releaseResources(long paramLong)
@@ -317,13 +317,13 @@ public class GameCanvas2 extends FullCanvas
             images[0] = null;
         }
         if (currentScene != null)
-            currentScene.init();
+            currentScene.leave();
         System.gc();
     }
 
     /**
      * In state -8 this keeps the splash up for at least 2.5 s. In state -7 it runs one step per
-     * frame, keyed by loadStep 1..12. In other states it calls the scene's show every frame.
+     * frame, keyed by loadStep 1..12. In other states it calls the scene's tick every frame.
      */
     protected final void loadResources(long paramLong)
         throws Exception
@@ -448,13 +448,13 @@ public class GameCanvas2 extends FullCanvas
             }
             if (localDataInputStream != null)
                 localDataInputStream.close();
-            // Returning here keeps scene show() out of the loading frames.
+            // Returning here keeps scene tick() out of the loading frames.
             requestRedraw();
             return;
         }
         if (currentScene != null)
         {
-            currentScene.show();
+            currentScene.tick();
         }
     }
 
@@ -485,7 +485,7 @@ public class GameCanvas2 extends FullCanvas
                     repaint();
                     return;
                 }
-                overlay.hide();
+                overlay.popupClosed();
                 overlay = null;
                 SpriteScreen.reset();
                 repaint();
@@ -509,7 +509,7 @@ public class GameCanvas2 extends FullCanvas
             {
                 // If drawing throws, needsRedraw stays true and the frame is retried. The catch
                 // keeps the loop alive through repaint() below.
-                drawLoading(paramGraphics, l);
+                drawFrame(paramGraphics, l);
                 needsRedraw = false;
             }
         }

@@ -122,7 +122,7 @@ public class GameScreen extends SpriteScreen {
 	 * Maps phase to nextState. It always restamps lastFrameTime, so time spent outside play is not
 	 * added to elapsedTime.
 	 */
-	protected final void hide() {
+	protected final void popupClosed() {
 		
 		switch(pendingSelection) {
 			
@@ -263,10 +263,10 @@ public class GameScreen extends SpriteScreen {
 		return instance == null? (instance = new GameScreen()) : instance;
 	}
 	
-	protected final void show() {
+	protected final void tick() {
 		
 		// Logic runs only in state -3. elapsedTime grows only here, so paused time is not counted;
-		// hide() and update() restamp lastFrameTime before play resumes.
+		// popupClosed() and enter() restamp lastFrameTime before play resumes.
 		if(state != - 3) return;
 		
 		long temp = System.currentTimeMillis();
@@ -1050,7 +1050,7 @@ public class GameScreen extends SpriteScreen {
 				}
 				else playSound(7);
 					
-				// paint2 moves the points in [8] into [7] one per frame. [26] holds the damage so
+				// draw moves the points in [8] into [7] one per frame. [26] holds the damage so
 				// the health bar drains gradually.
 				other[25] -= x;
 				unit[8] += x;
@@ -1067,7 +1067,7 @@ public class GameScreen extends SpriteScreen {
 				
 				byte text[] = encodeText(new StringBuffer("-").append(x).toString());
 				int textBounds[] = getStringBounds(unitSprite(other), other[11]);
-				// The floating text lives 12 frames and rises 2 px per frame in paint2; its colour
+				// The floating text lives 12 frames and rises 2 px per frame in draw; its colour
 				// depends on the target's layer.
 				int message[] = {other[0], other[1] - other[2] - getRectHeight(textBounds) - 10, 12, measureText(1, text, 0, text.length), other[14] == 1? 255: 16715523};
 				
@@ -1365,7 +1365,7 @@ public class GameScreen extends SpriteScreen {
 		scrollOffset[axis] = cameraCoord;
 	}
 	
-	protected final void paint2(Graphics graphics) {
+	protected final void draw(Graphics graphics) {
 		
 		if(state == - 2)
 			return;
@@ -1698,7 +1698,7 @@ public class GameScreen extends SpriteScreen {
 		return (short)(vector.size() - 1);
 	}
 	
-	protected final void update() {		
+	protected final void enter() {		
 		
 		switch(state) {
 			
@@ -1709,7 +1709,7 @@ public class GameScreen extends SpriteScreen {
 		}
 	}
 
-	protected final void init() {
+	protected final void leave() {
 	}
 	
 	private static final void resetLevelData() {
