@@ -480,7 +480,7 @@ public final class GameCanvas extends SpriteScreen {
 					}
 				}
 				if (cellLayout[menu][8]==1) {
-					drawProgressBar(G,makeRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/4)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
+					drawScrollBar(G,makeRect(contentRect[2]-2,contentRect[1],contentRect[2],contentRect[1]+Math.max(contentRect[3]-contentRect[1]>>1,contentRect[3]-contentRect[1]-((getImage(1).getHeight()/4)+6))),cellLayout[menu][3],1,cellLayout[menu][1]);
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public final class GameCanvas extends SpriteScreen {
 					drawEncodedText(G,0,scoreText,scoreOffsets[i+layout[2]],scoreOffsets[i+1+layout[2]],((x-1)>>1)-getFontAscent(0),y,0x3,fullRect);
 					drawText(G,0,""+scores[i+layout[2]],x,y,0xa,fullRect);
 				}
-				drawProgressBar(G,makeRect(173,25,175,195),10,layout[0],layout[2]);
+				drawScrollBar(G,makeRect(173,25,175,195),10,layout[0],layout[2]);
 			}
 			break;
 		case 2:

@@ -23,9 +23,9 @@ public class GameCanvas2 extends FullCanvas
 
     private static boolean needsRedraw = true;
 
-    public static long lastKeyTime = -9223372036854775808L;
+    public static long lastKeyTime = Long.MIN_VALUE;
 
-    public static long stateChangeTime = -9223372036854775808L;
+    public static long stateChangeTime = Long.MIN_VALUE;
 
     /**
      * Holds 15 groups of three key codes, loaded from "s40.key". isKeyInGroup reads group*3 to
@@ -64,9 +64,9 @@ public class GameCanvas2 extends FullCanvas
 
     private static final Random random = new Random(System.currentTimeMillis());
 
-    protected static Graphics spriteGraphics;
+    protected static Graphics backBufferGraphics;
 
-    protected static short maxCharIndex;
+    protected static short backBufferId;
 
     protected static Image[] images = new Image[2];
 
@@ -149,7 +149,7 @@ public class GameCanvas2 extends FullCanvas
      */
     protected void hideNotify()
     {
-        for (byte b = 0; b < keysDown.length; b = (byte)(b + 1))
+        for (byte b = 0; b < keysDown.length; b++)
             keysDown[b] = false;
         if (state < -1 && currentScene != null && overlay == null)
             currentScene.setLayout((short)53, (short)33, (short)-1, (short)-1, (short)-1);
@@ -207,13 +207,10 @@ public class GameCanvas2 extends FullCanvas
             keyHistory = 0;
     }
 
-    public static final boolean isKeyInGroup(byte paramByte1, byte paramByte2)
+    public static final boolean isKeyInGroup(byte key, byte group)
     {
-        byte b = (byte)(paramByte2 * 3);
-        boolean bool = false;
-        if (keyData[b] == paramByte1 || keyData[b + 1] == paramByte1 || keyData[b + 2] == paramByte1)
-            bool = true;
-        return bool;
+        int first = group * 3;
+        return keyData[first] == key || keyData[first + 1] == key || keyData[first + 2] == key;
     }
 
     /**
@@ -222,7 +219,7 @@ public class GameCanvas2 extends FullCanvas
      */
     protected void keyPressed(int paramInt)
     {
-        for (byte b = 0; b < keysDown.length; b = (byte)(b + 1))
+        for (byte b = 0; b < keysDown.length; b++)
             if (keysDown[b] = isKeyInGroup((byte)paramInt, b))
                 keyHistory = keyHistory << 4 | b & 0xF;
         lastKeyTime = System.currentTimeMillis();
@@ -234,7 +231,7 @@ public class GameCanvas2 extends FullCanvas
      */
     protected void keyReleased(int paramInt)
     {
-        for (byte b = 0; b < keysDown.length; b = (byte)(b + 1))
+        for (byte b = 0; b < keysDown.length; b++)
             if (isKeyInGroup((byte)paramInt, b))
                 keysDown[b] = false;
         requestRedraw();
@@ -348,18 +345,18 @@ public class GameCanvas2 extends FullCanvas
                 charWidths = readShorts(localDataInputStream, count);
                 charHeights = readShorts(localDataInputStream, count);
 
-                maxCharIndex = 0;
-                for (int i = 0; i < count; i = (short)(i + 1))
-                    maxCharIndex = (short)Math.max(maxCharIndex, charImageIds[i]);
-                // maxCharIndex is one more than the highest sheet id. Example: highest id 6 gives
+                backBufferId = 0;
+                for (int i = 0; i < count; i++)
+                    backBufferId = (short)Math.max(backBufferId, charImageIds[i]);
+                // backBufferId is one more than the highest sheet id. Example: highest id 6 gives
                 // 7, an array of 8, and images[7] as the off-screen buffer.
-                maxCharIndex++;
+                backBufferId++;
                 
                 // Replacing the array drops the splash image. Font sheets are read at indices 3
                 // and 4, so the array must reach index 4.
-                images = new Image[maxCharIndex + 1];
-                images[maxCharIndex] = Image.createImage(192, 176);
-                spriteGraphics = getImage(maxCharIndex).getGraphics();
+                images = new Image[backBufferId + 1];
+                images[backBufferId] = Image.createImage(192, 176);
+                backBufferGraphics = getImage(backBufferId).getGraphics();
 
                 // strings
                 stringStarts = readShorts(localDataInputStream, localDataInputStream.readShort());
@@ -380,9 +377,9 @@ public class GameCanvas2 extends FullCanvas
                 GameCanvas.menus = new byte[5][];
                 GameCanvas.options = new byte[2][];
 
-                for (int i = 0; i < 5; i = (byte)(i + 1))
+                for (int i = 0; i < 5; i++)
                     GameCanvas.menus[i] = readBytes(localDataInputStream, localDataInputStream.readShort());
-                for (int i = 0; i < 2; i = (byte)(i + 1))
+                for (int i = 0; i < 2; i++)
                     GameCanvas.options[i] = readBytes(localDataInputStream, localDataInputStream.readShort());
                 break;
 
@@ -433,7 +430,7 @@ public class GameCanvas2 extends FullCanvas
                 break;
 
             case 10:
-                for (byte b = 0; b < 3; b = (byte)(b + 1))
+                for (byte b = 0; b < 3; b++)
                     loadPack(b);
                 break;
 
@@ -738,7 +735,7 @@ public class GameCanvas2 extends FullCanvas
      * Draws only when content is taller than the view. The thumb is 10 px tall. Example: content
      * 200, view 100, track 170 and offset 50 give 50*160/100 = 80 px.
      */
-    protected static final void drawProgressBar(Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3)
+    protected static final void drawScrollBar(Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3)
     {
         if (paramInt2 < paramInt1)
         {
@@ -785,10 +782,10 @@ public class GameCanvas2 extends FullCanvas
      */
     protected static int[] getStringBounds(int paramInt1, int paramInt2)
     {
-        int i = 2147483647;
-        int j = 2147483647;
-        int k = -2147483648;
-        int m = -2147483648;
+        int i = Integer.MAX_VALUE;
+        int j = Integer.MAX_VALUE;
+        int k = Integer.MIN_VALUE;
+        int m = Integer.MIN_VALUE;
         for (int n = stringStarts[paramInt1]; stringChars[n] >= 0; n++)
         {
             if ((stringChars[n] < 230) || (stringChars[n] > 234))
@@ -851,12 +848,9 @@ public class GameCanvas2 extends FullCanvas
     /**
      * A zero-width rect is not reported as empty; callers check width and height separately.
      */
-    protected static final boolean isEmptyRect(int[] paramArrayOfInt)
+    protected static final boolean isEmptyRect(int[] rect)
     {
-        boolean bool = false;
-        if ((paramArrayOfInt[0] > paramArrayOfInt[2]) || (paramArrayOfInt[1] > paramArrayOfInt[3]))
-            bool = true;
-        return bool;
+        return rect[0] > rect[2] || rect[1] > rect[3];
     }
 
     protected static final int getRectWidth(int[] paramArrayOfInt)
@@ -1075,7 +1069,6 @@ public class GameCanvas2 extends FullCanvas
     protected static final boolean storeExists(String paramString)
     {
         boolean bool = false;
-        Object localObject = null;
         try
         {
             RecordStore localRecordStore = RecordStore.openRecordStore(paramString, false);
@@ -1396,7 +1389,7 @@ public class GameCanvas2 extends FullCanvas
 
             // The scroll bar is a 2 px strip inside the right edge of the view, sized from content
             // and view heights in pixels.
-            drawProgressBar(paramGraphics, makeRect(paramArrayOfInt[7] - 2, paramArrayOfInt[6], paramArrayOfInt[7], paramArrayOfInt[8]), paramArrayOfInt[1] * paramArrayOfInt[3], paramArrayOfInt[4] * paramArrayOfInt[3], paramArrayOfInt[9]);
+            drawScrollBar(paramGraphics, makeRect(paramArrayOfInt[7] - 2, paramArrayOfInt[6], paramArrayOfInt[7], paramArrayOfInt[8]), paramArrayOfInt[1] * paramArrayOfInt[3], paramArrayOfInt[4] * paramArrayOfInt[3], paramArrayOfInt[9]);
             paramArrayOfInt[14] = 0;
         }
     }

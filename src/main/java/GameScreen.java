@@ -490,7 +490,7 @@ public class GameScreen extends SpriteScreen {
 			unit[16] = unit[17];
 			unit[15] = 0;
 			// actionDelay gives the delay before the new action's first frame change.
-			unit[18] = (short)actionDelay[unit[16]];
+			unit[18] = actionDelay[unit[16]];
 			
 			switch(unit[16]) {
 				
@@ -970,7 +970,7 @@ public class GameScreen extends SpriteScreen {
 		
 		int meleeRange[] = null, charBounds[] = null, x = 0, y = 0;
 		
-		boolean ranged = unit[16] == 6 ? true: false;
+		boolean ranged = unit[16] == 6;
 		// Melee reach is the attacker's rect widened by 1 px. Ranged reach is a 176 px strip from
 		// the front edge in the facing direction, with up to 4 px of random vertical spread.
 		x = ranged ? unit[3 + ( unit[11] == 0? 2: 0)] - (unit[11] == 0? 1: 176) : unit[3] - 1;
@@ -1225,7 +1225,7 @@ public class GameScreen extends SpriteScreen {
 		if(unit[0] < l[0]) {
 			
 			unit[38] = unitIndex;
-			l[38] = (short)sortPos;
+			l[38] = sortPos;
 			
 			vector.setElementAt(l, sortPos);
 			vector.setElementAt(unit, unitIndex);
@@ -1236,7 +1236,7 @@ public class GameScreen extends SpriteScreen {
 		if(l[0] < unit[0]) {
 			
 			unit[38] = nearestIndex;
-			l[38] = (short)sortPos;
+			l[38] = sortPos;
 			
 			vector.setElementAt(l, sortPos);
 			vector.setElementAt(unit, nearestIndex);
@@ -1359,7 +1359,7 @@ public class GameScreen extends SpriteScreen {
 				tileMapY = tileRowCache[tilePosY + 12];
 			byte tile = tileMap[tileMapY][tileMapX];
 			
-			drawImageAligned(spriteGraphics, 5 + levelStats[(currentLevel << 3) + 3], posX - tileOffsetX[tile], posY - tileOffsetY[tile], 0, makeRect(posX, posY, posX + 16, posY + 16));
+			drawImageAligned(backBufferGraphics, 5 + levelStats[(currentLevel << 3) + 3], posX - tileOffsetX[tile], posY - tileOffsetY[tile], 0, makeRect(posX, posY, posX + 16, posY + 16));
 		}
 		
 		scrollOffset[axis] = cameraCoord;
@@ -1386,7 +1386,7 @@ public class GameScreen extends SpriteScreen {
 		short temp = (short)(cameraPos[0] % 16 + (scrollOffset[2] << 4)),
 			  temp2 = (short)(cameraPos[1] % 16 + (scrollOffset[3] << 4));
 		
-		int background = maxCharIndex;
+		int background = backBufferId;
 		
 		drawImageAligned(graphics, background, - temp, - temp2 + 20, 0, middleRect);
 		drawImageAligned(graphics, background, 192 - temp, - temp2 + 20, 0, middleRect);
@@ -1648,7 +1648,7 @@ public class GameScreen extends SpriteScreen {
 					tileMapY =  tileRowCache[tilePosY + 12];
 				byte tile =  tileMap[tileMapY][tileMapX];
 				
-				drawImageAligned(spriteGraphics, 5 + levelStats[(currentLevel << 3) + 3], posX - tileOffsetX[tile], posY - tileOffsetY[tile], 0, makeRect(posX, posY, posX + 16, posY + 16));
+				drawImageAligned(backBufferGraphics, 5 + levelStats[(currentLevel << 3) + 3], posX - tileOffsetX[tile], posY - tileOffsetY[tile], 0, makeRect(posX, posY, posX + 16, posY + 16));
 			}
 		}
 	}
@@ -1746,7 +1746,7 @@ public class GameScreen extends SpriteScreen {
 		resetLevelData();
 		
 		difficulty = GameCanvas.difficulty;
-		currentLevel = pendingLevel != - 1? pendingLevel : (int)GameCanvas.level;
+		currentLevel = pendingLevel != - 1? pendingLevel : GameCanvas.level;
 		GameCanvas.playerType = (byte)levelStats[(currentLevel << 3) + 1];
 		
 		try {
@@ -1820,12 +1820,12 @@ public class GameScreen extends SpriteScreen {
 					
 					if(idx >= 19) {
 						
-						short[] unit = (short[])(idx >= 44? createUnit(idx - 44, 0, x, y, 0, 1) : createSprite(idx, x, y));
+						short[] unit = (idx >= 44? createUnit(idx - 44, 0, x, y, 0, 1) : createSprite(idx, x, y));
 						unit[38] = insertSorted(unit, unitList);
 						continue;
 					}
 
-					short staticUnit[] = (short[])createSprite(idx, x, y);
+					short staticUnit[] = createSprite(idx, x, y);
 					staticUnit[38] = insertSorted(staticUnit, spriteList);
 				}
 				catch (Exception e2){}
@@ -1842,13 +1842,13 @@ public class GameScreen extends SpriteScreen {
 		cameraPos[0] = cameraTarget[0] = (short)(startMode == 0? 0: (startMode == 1? maxScrollX[0] >> 1:  maxScrollX[0]));
 		cameraTarget[1] = 156;
 		
-		playerUnit 			= (short[])createUnit(GameCanvas.playerType, 1, size - (currentLevel == 0? 44 : 0), (short)156, 0, 0);
-		playerUnit[38] 		= (short)insertSorted(playerUnit, unitList);
+		playerUnit 			= createUnit(GameCanvas.playerType, 1, size - (currentLevel == 0? 44 : 0), 156, 0, 0);
+		playerUnit[38] 		= insertSorted(playerUnit, unitList);
 		
 		if(currentLevel == 0) {
 			
-			enemyUnit 			= (short[])createUnit(6, 0, size + 44, (short)156, 0, 1);
-			enemyUnit[38] 		= (short)insertSorted(enemyUnit, unitList);
+			enemyUnit 			= createUnit(6, 0, size + 44, 156, 0, 1);
+			enemyUnit[38] 		= insertSorted(enemyUnit, unitList);
 		}
 		
 		if(currentLevel ==  2 || currentLevel == 8 || currentLevel == 9 || currentLevel == 10) {
@@ -1869,7 +1869,7 @@ public class GameScreen extends SpriteScreen {
 				playerUnit[25] = (short)savedHealth;
 				
 				if(playerUnit[0] - (176 >> 1) < 0)
-					cameraPos[0] = cameraTarget[0] = (short)(0);
+					cameraPos[0] = cameraTarget[0] = 0;
 				else if(playerUnit[0] - (176 >> 1) > maxScrollX[0])
 					cameraPos[0] = cameraTarget[0] = maxScrollX[0];
 				else cameraPos[0] = cameraTarget[0] = (short)(playerUnit[0] - (176 >> 1));
@@ -1958,7 +1958,7 @@ public class GameScreen extends SpriteScreen {
 				if(levelStats[(currentLevel << 3) + 3] == 2) {
 					
 					sprite[19] = (short)(currentLevel == 2? doorNumber : 0);
-					sprite[16] = (short)doorTargets[sprite[19]];
+					sprite[16] = doorTargets[sprite[19]];
 					sprite[12] = (short)(doorNumber < doorCount? 0 : 1);
 					sprite[18] = 1;
 				}
