@@ -438,10 +438,10 @@ public final class GameCanvas extends SpriteScreen {
 	}
 	
 	protected final void draw(final Graphics G) {
-		if (active) { //if updating
+		if (fullRedraw) { //if updating
 			setClipRect(G,fullRect); //reset clip
 			G.setColor(4);
-			G.fillRect(0,0,176,(active)?208:25);
+			G.fillRect(0,0,176,(fullRedraw)?208:25);
 			if (state==0) {
 				drawSpriteById(G,0,88,25,33,fullRect);
 			}
@@ -458,7 +458,7 @@ public final class GameCanvas extends SpriteScreen {
 		final short menu=(state==0)? mainMenu: (short)menuData[5+6*state];
 		if (menu!=-1) {
 			// Slot 12 requests a repaint of the menu, and a full repaint also redraws it.
-			if (cellLayout[menu][12]==1||active) {
+			if (cellLayout[menu][12]==1||fullRedraw) {
 				cellLayout[menu][12]=0;
 				setClipRect(G,contentRect);
 				G.setColor(4);
@@ -486,7 +486,7 @@ public final class GameCanvas extends SpriteScreen {
 		}
 		switch (state) {
 		case 1:
-			if (active) {
+			if (fullRedraw) {
 				for (int i=0; i<layout[0]; i++) {
 					final int y=25+(170-layout[0]*layout[1]>>1)+(layout[1]>>1)+i*layout[1],x=174-((layout[0]<10)?3:0);
 					if (highlightRow==i+layout[2]) {
@@ -502,7 +502,7 @@ public final class GameCanvas extends SpriteScreen {
 			}
 			break;
 		case 2:
-			if (active) {
+			if (fullRedraw) {
 				final int index=(layout[4]==0)?4:((layout[4]==1)?5:((layout[4]==2)?1:0));
 				final byte[] keys=getTextEntry(index);
 				layout[12]=(short)(keys.length/layout[13]+(((layout[13]-keys.length%layout[13]==0)?1:0)+1));
@@ -522,7 +522,7 @@ public final class GameCanvas extends SpriteScreen {
 					layout[0]=layout[1]=0; //origin
 				}
 			}
-			if (layout[7]!=layout[6]||active) {
+			if (layout[7]!=layout[6]||fullRedraw) {
 				layout[6]=layout[7]; //active buffer length
 				setClipRect(G,fullRect);
 				G.setColor(4); //clear foreground
@@ -536,7 +536,7 @@ public final class GameCanvas extends SpriteScreen {
 			final short xoffset=(short)(88+(measureText(0,nameBuffer,0,layout[7])>>1)+1);
 			G.drawLine(xoffset,layout[14]+layout[11]-2+layout[15],xoffset,layout[14]+2+layout[15]); //draw cursor turn
 			// Erases the previous cursor box in the background colour before drawing the new one.
-			if ((layout[2]!=layout[0])|(layout[3]!=layout[1])|active) {	
+			if ((layout[2]!=layout[0])|(layout[3]!=layout[1])|fullRedraw) {	
 				G.setColor(4);
 				G.drawRoundRect(layout[5]+layout[2]*layout[9]-(layout[9]>>1),(layout[14]<<1)+(layout[11]+2)+layout[3]*layout[10]-(layout[10]>>1)+layout[15],layout[9],layout[10],3,3);
 				G.setColor(16777213);
@@ -554,7 +554,7 @@ public final class GameCanvas extends SpriteScreen {
 		default:
 			break;
 		}
-		active=false; //clear update
+		fullRedraw=false; //clear update
 	}
 	
 	/**

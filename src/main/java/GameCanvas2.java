@@ -590,7 +590,7 @@ public class GameCanvas2 extends FullCanvas
     protected static final void drawMenu(Graphics paramGraphics)
     {
         int i = 0;
-        if (menuVars[9] == 1 || SpriteScreen.active)
+        if (menuVars[9] == 1 || SpriteScreen.fullRedraw)
         {
             int j = 0;
             if (menuVars[8] == 5)
@@ -619,7 +619,7 @@ public class GameCanvas2 extends FullCanvas
             menuVars[9] = 0;
         }
         drawScrollList(paramGraphics, menuState);
-        SpriteScreen.active = false;
+        SpriteScreen.fullRedraw = false;
     }
 
     /**
@@ -1323,7 +1323,7 @@ public class GameCanvas2 extends FullCanvas
     {
         if (paramArrayOfInt == null)
             return;
-        if ((paramArrayOfInt[14] != 1) && (!SpriteScreen.active))
+        if ((paramArrayOfInt[14] != 1) && (!SpriteScreen.fullRedraw))
             return;
         if (paramArrayOfInt[0] != -1)
         {

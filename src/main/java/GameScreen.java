@@ -250,7 +250,8 @@ public class GameScreen extends SpriteScreen {
 				playSound(2);
 				break;
 				
-			// The player's hit immunity falls by one per tick from 32767, so it lasts practically
+			// The |= keeps fullRedraw set for the rest of this paint while points are pending, so
+// the bottom bar repaintsplayer's hit immunity falls by one per tick from 32767, so it lasts practically
 			// forever.
 			case 8: playerUnit[9] = Short.MAX_VALUE; break;
 		}
@@ -1372,7 +1373,7 @@ public class GameScreen extends SpriteScreen {
 		
 		updateTileCache((byte)0);
 		
-		if(active) {
+		if(fullRedraw) {
 			
 			setClipRect(graphics, fullRect);
 			graphics.setColor(4);
@@ -1566,16 +1567,16 @@ public class GameScreen extends SpriteScreen {
 			drawText(graphics, 0, new StringBuffer().append(playerUnit[24]).toString(), (i + 1) * charWidths[25] - 1, 20 + (charHeights[25] >> 1), 10, middleRect);
 		}
 
-		if(active)
+		if(fullRedraw)
 			drawStringById(graphics, 0, unitStats[(playerUnit[10] << 3) + 5], 1, 1, 20, titleRect);
 		
 		paintTimer(graphics, levelStats[(currentLevel << 3) + 4] * 1000);
 
-		if(active | playerUnit[8] > 0)  {
+		if(fullRedraw | playerUnit[8] > 0)  {
 
-			// The |= keeps active set for the rest of this paint while points are pending, so the
-			// bottom bar repaints as the shown score counts up one per frame.
-			if(active |= playerUnit[8] > 0) {
+			// The |= keeps fullRedraw set for the rest of this paint while points are pending, so
+			// the bottom bar repaints as the shown score counts up one per frame.
+			if(fullRedraw |= playerUnit[8] > 0) {
 				
 				if(playerUnit[8] > 0) {
 					playerUnit[7]++;
@@ -1590,10 +1591,10 @@ public class GameScreen extends SpriteScreen {
 			drawText(graphics, 0, new StringBuffer().append(playerUnit[7]).toString(), 88, 202, 3, bottomRect);
 		}
 		
-		if(active)
+		if(fullRedraw)
 		drawStringById(graphics, 0, 53, 175, 207, 40, bottomRect);
 		
-		active = false;
+		fullRedraw = false;
 	}
 	
 	private static final void paintTimer(Graphics graphics, long time) {
@@ -1603,10 +1604,10 @@ public class GameScreen extends SpriteScreen {
 		time = time < 0? elapsedTime: time - elapsedTime ;
 
 		// Unless a full repaint is due, the clock redraws only after more than a second of play.
-		if(elapsedTime - lastClockTime <= 1000L && !active)
+		if(elapsedTime - lastClockTime <= 1000L && !fullRedraw)
 			return;
 
-		if(!active) {
+		if(!fullRedraw) {
 			
 			setClipRect(graphics,  makeRect(charWidths[29], 0, 176 - charWidths[28], 20));
 			graphics.setColor(4);

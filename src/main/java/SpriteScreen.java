@@ -13,11 +13,11 @@ public abstract class SpriteScreen extends GameCanvas2
 
 	protected abstract void popupClosed() throws Exception;
         
-        protected static boolean active = true;
+        protected static boolean fullRedraw = true;
 
         protected static final void reset()
         {
-            active = true;
+            fullRedraw = true;
             requestRedraw();
 
         }
