@@ -626,9 +626,9 @@ public class GameCanvas2 extends FullCanvas
      * Both ends are inclusive, and masking the sign bit keeps the remainder non-negative. Example:
      * (3,5) gives 3..5.
      */
-    protected static final int randomRange(int paramInt1, int paramInt2)
+    protected static final int randomRange(int min, int max)
     {
-        return paramInt1 + (random.nextInt() & 0x7FFFFFFF) % (paramInt2 - paramInt1 + 1);
+        return min + (random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
     }
 
     /**
@@ -804,21 +804,21 @@ public class GameCanvas2 extends FullCanvas
      * Anchor bits: 0x1 centres and 0x8 right-aligns in x; 0x2 centres and 0x20 bottom-aligns in y.
      * Other bits leave the origin at the left or top. Example: width 21 with 0x1 gives -10.
      */
-    protected static final int getAlignX(int paramInt1, int paramInt2)
+    protected static final int getAlignX(int size, int anchor)
     {
-        if ((paramInt2 & 0x1) == 1)
-            return -(paramInt1 >>> 1);
-        if ((paramInt2 & 0x8) == 8)
-            return -paramInt1;
+        if ((anchor & 0x1) == 1)
+            return -(size >>> 1);
+        if ((anchor & 0x8) == 8)
+            return -size;
         return 0;
     }
 
-    protected static final int getAlignY(int paramInt1, int paramInt2)
+    protected static final int getAlignY(int size, int anchor)
     {
-        if ((paramInt2 & 0x2) == 2)
-            return -(paramInt1 >>> 1);
-        if ((paramInt2 & 0x20) == 32)
-            return -paramInt1;
+        if ((anchor & 0x2) == 2)
+            return -(size >>> 1);
+        if ((anchor & 0x20) == 32)
+            return -size;
         return 0;
     }
 
@@ -826,22 +826,22 @@ public class GameCanvas2 extends FullCanvas
      * Replaces the clip. If the rect is off screen or under 1 px, it returns false and leaves the
      * clip unchanged, so callers must skip drawing.
      */
-    protected static final boolean setClipRect(Graphics paramGraphics, int[] paramArrayOfInt)
+    protected static final boolean setClipRect(Graphics g, int[] rect)
     {
-        if ((isEmptyRect(intersectRect(paramArrayOfInt, fullRect, null))) || (getRectWidth(paramArrayOfInt) < 1) || (getRectHeight(paramArrayOfInt) < 1))
+        if ((isEmptyRect(intersectRect(rect, fullRect, null))) || (getRectWidth(rect) < 1) || (getRectHeight(rect) < 1))
             return false;
-        paramGraphics.setClip(paramArrayOfInt[0], paramArrayOfInt[1], getRectWidth(paramArrayOfInt), getRectHeight(paramArrayOfInt));
+        g.setClip(rect[0], rect[1], getRectWidth(rect), getRectHeight(rect));
         return true;
     }
 
     /**
      * Unlike setClipRect, this narrows the current clip.
      */
-    protected static final boolean clipToRect(Graphics paramGraphics, int[] paramArrayOfInt)
+    protected static final boolean clipToRect(Graphics g, int[] rect)
     {
-        if ((isEmptyRect(intersectRect(paramArrayOfInt, fullRect, null))) || (getRectWidth(paramArrayOfInt) < 1) || (getRectHeight(paramArrayOfInt) < 1))
+        if ((isEmptyRect(intersectRect(rect, fullRect, null))) || (getRectWidth(rect) < 1) || (getRectHeight(rect) < 1))
             return false;
-        paramGraphics.clipRect(paramArrayOfInt[0], paramArrayOfInt[1], getRectWidth(paramArrayOfInt), getRectHeight(paramArrayOfInt));
+        g.clipRect(rect[0], rect[1], getRectWidth(rect), getRectHeight(rect));
         return true;
     }
 
@@ -853,78 +853,78 @@ public class GameCanvas2 extends FullCanvas
         return rect[0] > rect[2] || rect[1] > rect[3];
     }
 
-    protected static final int getRectWidth(int[] paramArrayOfInt)
+    protected static final int getRectWidth(int[] rect)
     {
-        return paramArrayOfInt[2] - paramArrayOfInt[0];
+        return rect[2] - rect[0];
     }
 
-    protected static final int getRectHeight(int[] paramArrayOfInt)
+    protected static final int getRectHeight(int[] rect)
     {
-        return paramArrayOfInt[3] - paramArrayOfInt[1];
+        return rect[3] - rect[1];
     }
 
-    protected static final int getRectCenterX(int[] paramArrayOfInt)
+    protected static final int getRectCenterX(int[] rect)
     {
-        return paramArrayOfInt[2] + paramArrayOfInt[0] >> 1;
+        return rect[2] + rect[0] >> 1;
     }
 
-    protected static final int getRectCenterY(int[] paramArrayOfInt)
+    protected static final int getRectCenterY(int[] rect)
     {
-        return paramArrayOfInt[3] + paramArrayOfInt[1] >> 1;
+        return rect[3] + rect[1] >> 1;
     }
 
     /**
      * Corners may be passed in either order. Rects are {left, top, right, bottom}.
      */
-    protected static final int[] makeRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    protected static final int[] makeRect(int x1, int y1, int x2, int y2)
     {
-        int i = paramInt1 < paramInt3 ? paramInt1 : paramInt3;
-        int j = paramInt2 < paramInt4 ? paramInt2 : paramInt4;
-        int k = paramInt1 > paramInt3 ? paramInt1 : paramInt3;
-        int m = paramInt2 > paramInt4 ? paramInt2 : paramInt4;
-        return new int[] { i, j, k, m };
+        int left = x1 < x2 ? x1 : x2;
+        int top = y1 < y2 ? y1 : y2;
+        int right = x1 > x2 ? x1 : x2;
+        int bottom = y1 > y2 ? y1 : y2;
+        return new int[] { left, top, right, bottom };
     }
 
-    protected static final int[] offsetRect(int[] paramArrayOfInt, int paramInt1, int paramInt2, int[] paramArrayOfInt2)
+    protected static final int[] offsetRect(int[] rect, int dx, int dy, int[] result)
     {
-        if (paramArrayOfInt2 == null)
-            paramArrayOfInt2 = new int[4];
-        paramArrayOfInt2[0] = (paramArrayOfInt[0] + paramInt1);
-        paramArrayOfInt2[2] = (paramArrayOfInt[2] + paramInt1);
-        paramArrayOfInt2[1] = (paramArrayOfInt[1] + paramInt2);
-        paramArrayOfInt2[3] = (paramArrayOfInt[3] + paramInt2);
-        return paramArrayOfInt2;
+        if (result == null)
+            result = new int[4];
+        result[0] = rect[0] + dx;
+        result[2] = rect[2] + dx;
+        result[1] = rect[1] + dy;
+        result[3] = rect[3] + dy;
+        return result;
     }
 
     /**
      * Disjoint inputs yield an inverted rect that isEmptyRect reports.
      */
-    protected static int[] intersectRect(int[] paramArrayOfInt1, int[] paramArrayOfInt2, int[] paramArrayOfInt3)
+    protected static int[] intersectRect(int[] a, int[] b, int[] result)
     {
-        if (paramArrayOfInt3 == null)
-            paramArrayOfInt3 = new int[4];
-        paramArrayOfInt3[0] = Math.max(paramArrayOfInt1[0], paramArrayOfInt2[0]);
-        paramArrayOfInt3[1] = Math.max(paramArrayOfInt1[1], paramArrayOfInt2[1]);
-        paramArrayOfInt3[2] = Math.min(paramArrayOfInt1[2], paramArrayOfInt2[2]);
-        paramArrayOfInt3[3] = Math.min(paramArrayOfInt1[3], paramArrayOfInt2[3]);
-        return paramArrayOfInt3;
+        if (result == null)
+            result = new int[4];
+        result[0] = Math.max(a[0], b[0]);
+        result[1] = Math.max(a[1], b[1]);
+        result[2] = Math.min(a[2], b[2]);
+        result[3] = Math.min(a[3], b[3]);
+        return result;
     }
 
-    protected static final int sign(int paramInt)
+    protected static final int sign(int value)
     {
-        return paramInt > 0 ? 1 : 0 - (paramInt < 0 ? 1 : 0);
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
     }
 
     /**
      * The result lies in [0, m) even for negative input. Example: -1 mod 5 gives 4, and -5 gives
      * 0.
      */
-    protected static final short safeModulo(int paramInt1, int paramInt2)
+    protected static final short safeModulo(int value, int modulus)
     {
-        if (paramInt1 >= 0)
-            return (short)(paramInt1 % paramInt2);
-        short s = (short)(paramInt2 - -paramInt1 % paramInt2);
-        return (short)(s != paramInt2 ? s : 0);
+        if (value >= 0)
+            return (short)(value % modulus);
+        short remainder = (short)(modulus - -value % modulus);
+        return (short)(remainder != modulus ? remainder : 0);
     }
 
     /**
