@@ -374,8 +374,7 @@ public final class GameCanvas extends SpriteScreen {
 				layout[7]-=(layout[6]>0)?1:0; //step back cursor
 			}
 			else {
-				// Six is the size of nameBuffer.
-				if (layout[6]<6) { //if character limit not reached
+				if (layout[6]<nameBuffer.length) { //if character limit not reached
 					nameBuffer[layout[7]++]=key; //set key
 				}
 			}

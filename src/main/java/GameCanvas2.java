@@ -259,7 +259,7 @@ public class GameCanvas2 extends FullCanvas
                 break;
 
             default:
-                setClipRect(paramGraphics, makeRect(0, 0, 176, 208));
+                setClipRect(paramGraphics, fullRect);
                 paramGraphics.setColor(4);
                 paramGraphics.fillRect(0, 0, 176, 208);
                 // Splits the height left over by sprites 0 and 31 into three equal gaps. Example:
