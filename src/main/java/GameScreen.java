@@ -420,7 +420,7 @@ public class GameScreen extends SpriteScreen {
 									
 									// A type 22 sprite numbered below doorCount leads to the level
 									// in its [16] and records its number in savedLevel. Any other
-									// ends the level, with the banner only if bonusCount reached
+									// ends the level, won only if bonusCount reached
 									// doorCount.
 									if(nearestUnit[i << 1][19] < doorCount) {
 										
